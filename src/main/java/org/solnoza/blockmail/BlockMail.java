@@ -25,6 +25,7 @@ import org.solnoza.blockmail.managers.MenuManager;
 import org.solnoza.blockmail.managers.NotificationManager;
 import org.solnoza.blockmail.managers.UnreadCountManager;
 import org.solnoza.blockmail.repository.MailRepository;
+import org.solnoza.blockmail.repository.StationRepository;
 import org.solnoza.blockmail.storage.DatabaseMailStorage;
 
 /**
@@ -119,7 +120,7 @@ public class BlockMail extends JavaPlugin {
         // it.
         mailStorage.initialize();
         
-        stationManager = new MailStationManager();
+        stationManager = new MailStationManager(new StationRepository(databaseManager, getLogger()));
         getLogger().info("Mail Station Manager initialized");
         
         // Initialize menu system BEFORE mail manager
@@ -335,9 +336,26 @@ public class BlockMail extends JavaPlugin {
     }
     
     /**
-     * Called by the reload command after the configuration is reloaded.
-     * Currently does nothing.
+     * Called by the reload command after the configuration is reloaded: applies it to the
+     * managers, with the keys and defaults initializeManagers reads.
      */
     public void reinitializeFromConfig() {
+        notificationManager.updateSettings(
+            getConfig().getBoolean("notifications.enabled", true),
+            getConfig().getBoolean("notifications.sound-effects", true),
+            getConfig().getString("notifications.ping-format",
+                "&a[Mail] &7You received mail from &f{sender}&7: &e{subject}"));
+        
+        monitoringManager.updateConfiguration(
+            getConfig().getInt("abuse-prevention.max-mails-per-hour", 10),
+            getConfig().getInt("abuse-prevention.max-mails-per-day", 50),
+            getConfig().getBoolean("abuse-prevention.rate-limiting-enabled", true),
+            getConfig().getLong("abuse-prevention.warning-cooldown-minutes", 5) * 60 * 1000);
+        
+        retentionManager.updateConfiguration(
+            getConfig().getInt("mail-system.mail-retention-days", 30),
+            getConfig().getBoolean("mail-system.preserve-unread-mail", true),
+            getConfig().getBoolean("retention.enabled", true),
+            getConfig().getInt("retention.cleanup-interval-hours", 24));
     }
 }

@@ -31,7 +31,7 @@ public class Mail {
     private final List<ItemStack> attachments;
     private final MailType type;
     private final GiftType giftType;
-    private final long timestamp;
+    private long timestamp;
     private boolean read;
     private boolean itemsClaimed;
     private boolean archived;
@@ -48,8 +48,7 @@ public class Mail {
         this.attachments = attachments != null ? new ArrayList<>(attachments) : new ArrayList<>();
         this.type = type;
         this.giftType = giftType;
-        // The timestamp is always set at construction, so fromMap and copy both give the mail a
-        // new time rather than the stored one.
+        // A new mail is stamped at construction; fromMap puts the stored time back.
         this.timestamp = System.currentTimeMillis();
         this.read = false;
         this.itemsClaimed = false;
@@ -250,7 +249,7 @@ public class Mail {
         map.put("attachments", serializeAttachments(attachments));
         map.put("mail_type", type.name());
         map.put("gift_type", giftType != null ? giftType.name() : null);
-        // Stored as a long; fromMap does not read it back, so reloaded mail gets the load time.
+        // Stored as a long; fromMap reads it back.
         map.put("timestamp", timestamp);
         map.put("read_status", read);
         map.put("items_claimed", itemsClaimed);
@@ -273,6 +272,7 @@ public class Mail {
         GiftType giftType = giftTypeStr != null ? GiftType.valueOf(giftTypeStr) : null;
         
         Mail mail = new Mail(id, senderId, recipientId, subject, bookContent, attachments, type, giftType);
+        mail.timestamp = ((Number) map.get("timestamp")).longValue();
         
         // The casts unbox directly, so a missing or null status column throws a
         // NullPointerException.

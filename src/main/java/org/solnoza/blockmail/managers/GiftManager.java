@@ -29,7 +29,7 @@ public class GiftManager {
     /**
      * Send a gift mail with special formatting
      */
-    public void sendGift(UUID senderId, UUID recipientId, String subject, 
+    public MailManager.MailDeliveryResult sendGift(UUID senderId, UUID recipientId, String subject, 
                         ItemStack bookContent, List<ItemStack> attachments, GiftType giftType) {
         
         // Format gift subject with theme-appropriate prefix
@@ -51,12 +51,13 @@ public class GiftManager {
         );
         
         // Send through normal mail system
-        mailManager.sendMail(giftMail);
+        MailManager.MailDeliveryResult result = mailManager.sendMail(giftMail);
         
         // Logs UUIDs rather than names so the line needs no player lookup; giftType must not be
         // null here, or name() throws after the mail was already sent.
         plugin.getLogger().info("Gift mail sent from " + senderId + " to " + recipientId + 
                                " with type " + giftType.name());
+        return result;
     }
     
     /**

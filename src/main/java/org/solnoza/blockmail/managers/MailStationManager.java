@@ -6,14 +6,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.World;
 import org.solnoza.blockmail.enums.StationType;
+import org.solnoza.blockmail.repository.StationRepository;
 
 /**
- * Manages sending and receiving station locations
+ * Manages sending and receiving station locations, kept in memory and written through to the
+ * database
  */
 public class MailStationManager {
     
+    private final StationRepository repository;
     /**
      * Stations are keyed by Location equality, so a lookup must use the same world and exact
      * coordinates, including any fractional part and the yaw and pitch.
@@ -21,6 +26,26 @@ public class MailStationManager {
     private final Set<Location> sendingStations = new HashSet<>();
     private final Map<UUID, Location> receivingStations = new HashMap<>();
     private final Map<Location, String> stationNames = new HashMap<>();
+    
+    /**
+     * Loads the stations saved in the database; rows of a world that is not loaded are skipped
+     */
+    public MailStationManager(StationRepository repository) {
+        this.repository = repository;
+        for (StationRepository.MailStation station : repository.getAllStations()) {
+            World world = Bukkit.getWorld(station.getWorld());
+            if (world == null) {
+                continue;
+            }
+            Location location = station.toLocation(world);
+            if (station.getType() == StationType.SENDING) {
+                sendingStations.add(location);
+                stationNames.put(location, station.getName());
+            } else {
+                receivingStations.put(station.getOwnerUuid(), location);
+            }
+        }
+    }
     
     public boolean createSendingStation(Location location, String name) {
         // A location is taken by at most one sending station, and a duplicate keeps the original
@@ -31,6 +56,7 @@ public class MailStationManager {
         
         sendingStations.add(location);
         stationNames.put(location, name);
+        repository.saveStation(location, name, StationType.SENDING, null);
         return true;
     }
     
@@ -38,6 +64,7 @@ public class MailStationManager {
         boolean removed = sendingStations.remove(location);
         if (removed) {
             stationNames.remove(location);
+            repository.deleteStation(location);
         }
         return removed;
     }
@@ -56,12 +83,14 @@ public class MailStationManager {
         }
         
         receivingStations.put(playerId, location);
+        repository.saveStation(location, null, StationType.RECEIVING, playerId);
         return true;
     }
     
     public boolean removeReceivingStation(UUID playerId) {
         Location oldLocation = receivingStations.remove(playerId);
         if (oldLocation != null) {
+            repository.deleteStationsByOwner(playerId);
             return true;
         }
         return false;
@@ -74,6 +103,8 @@ public class MailStationManager {
         
         // A new location is not checked against other stations.
         receivingStations.put(playerId, newLocation);
+        repository.deleteStationsByOwner(playerId);
+        repository.saveStation(newLocation, null, StationType.RECEIVING, playerId);
         return true;
     }
     

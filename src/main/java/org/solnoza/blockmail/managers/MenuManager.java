@@ -12,6 +12,7 @@ import org.solnoza.blockmail.interfaces.MenuHandler;
 import org.solnoza.blockmail.menus.BaseMenu;
 import org.solnoza.blockmail.menus.GiftTypeSelectionMenu;
 import org.solnoza.blockmail.menus.ItemAttachmentMenu;
+import org.solnoza.blockmail.menus.ItemRenameMenu;
 import org.solnoza.blockmail.menus.MailCompositionMenu;
 import org.solnoza.blockmail.menus.MailTypeSelectionMenu;
 import org.solnoza.blockmail.menus.MainMailStationMenu;
@@ -186,6 +187,7 @@ public class MenuManager {
         registerMenu(new MailCompositionMenu(plugin));
         registerMenu(new ItemAttachmentMenu(plugin));
         registerMenu(new GiftTypeSelectionMenu(plugin));
+        registerMenu(new ItemRenameMenu(plugin));
 
         plugin.getLogger().info("Menu system initialized with " + menuHandlers.size() + " registered menus");
     }

@@ -26,6 +26,8 @@ public class GiftMailListMenu extends BaseMenu {
 
     private final Map<GiftType, List<Mail>> giftsByType = new HashMap<>();
     private GiftType selectedGiftType = null;
+    /** With no type selected: true shows all gifts together, false the type overview. */
+    private boolean viewAll = false;
     private int currentPage = 0;
     private static final int ITEMS_PER_PAGE = 21; // 3 rows of 7 items
 
@@ -37,7 +39,7 @@ public class GiftMailListMenu extends BaseMenu {
     protected void setupMenuItems(Inventory inventory, Player player) {
         loadGiftsForPlayer(player);
 
-        if (selectedGiftType == null) {
+        if (selectedGiftType == null && !viewAll) {
             // Show gift type selection/overview
             displayGiftTypeSelection(inventory);
         } else {
@@ -301,16 +303,17 @@ public class GiftMailListMenu extends BaseMenu {
         }
 
         // Handle back to gift types button
-        if (slot == 45 && selectedGiftType != null) {
+        if (slot == 45 && (selectedGiftType != null || viewAll)) {
             selectedGiftType = null;
+            viewAll = false;
             currentPage = 0;
             plugin.getMenuManager().openMenu(player, getMenuId());
             return;
         }
 
-        // With no type selected, the "View All" list is shown but clicks still go to type
-        // selection. Paging and gift clicks respond only while a specific type is selected.
-        if (selectedGiftType != null) {
+        // Paging and gift clicks respond while a type or "View All" is shown; otherwise clicks
+        // go to type selection.
+        if (selectedGiftType != null || viewAll) {
             // Handle pagination in gift view
             if (slot == 48 && currentPage > 0) {
                 currentPage--;
@@ -360,10 +363,11 @@ public class GiftMailListMenu extends BaseMenu {
     }
 
     /**
-     * Clear the selected type, reset the page and reopen the menu
+     * Clear the selected type, reset the page and reopen the menu showing all gifts
      */
     private void displayAllGifts(Player player) {
         selectedGiftType = null;
+        viewAll = true;
         currentPage = 0;
         plugin.getMenuManager().openMenu(player, getMenuId());
     }

@@ -145,7 +145,7 @@ public class ItemAttachmentMenu extends BaseMenu {
 
         // Any earlier session for the same player is replaced.
         attachmentSessions.put(player.getUniqueId(), session);
-        openMenu(player);
+        plugin.getMenuManager().openMenu(player, getMenuId());
     }
 
     private void displayPlayerInventory(Inventory inventory, Player player) {

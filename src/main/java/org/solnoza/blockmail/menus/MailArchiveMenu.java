@@ -146,7 +146,7 @@ public class MailArchiveMenu extends BaseMenu {
             slot++;
             
             // Skip to next row if we're at the end of a row
-            if ((slot - 9) % 7 == 0) {
+            if ((slot - 9) % 9 == 7) {
                 slot += 2; // Skip edges
             }
         }
@@ -357,18 +357,18 @@ public class MailArchiveMenu extends BaseMenu {
      * Get mail index from slot click
      */
     private int getMailIndexFromSlot(int slot) {
-        // Only slots 9–29 map to mail; anything else returns -1.
-        if (slot < 9 || slot > 29) return -1;
+        // Only slots 9–33 map to mail; anything else returns -1.
+        if (slot < 9 || slot > 33) return -1;
         
-        // Rows are 9 slots wide, so slot 19 gives row 1, col 1, itemInPage 7, plus 21 per earlier
+        // Rows are 9 slots wide, so slot 19 gives row 1, col 1, itemInPage 8, plus 21 per earlier
         // page.
         int row = (slot - 9) / 9;
         int col = (slot - 9) % 9;
         
-        if (col == 0 || col == 8) return -1; // Edge slots
+        if (col > 6) return -1; // Filler columns
         
         int pageOffset = currentPage * ITEMS_PER_PAGE;
-        int itemInPage = row * 7 + (col - 1);
+        int itemInPage = row * 7 + col;
         
         return pageOffset + itemInPage;
     }

@@ -19,6 +19,7 @@ import org.solnoza.blockmail.BlockMail;
 import org.solnoza.blockmail.data.Mail;
 import org.solnoza.blockmail.enums.GiftType;
 import org.solnoza.blockmail.enums.MailType;
+import org.solnoza.blockmail.managers.MailManager;
 
 /**
  * Menu for composing mail with book and quill
@@ -160,15 +161,20 @@ public class MailCompositionMenu extends BaseMenu implements Listener {
     private void sendMailDirectly(Player player, CompositionSession session, Mail mail) {
         // Gift delivery needs both the gift mail type and a gift type; gift mail without a gift
         // type is sent as regular mail, and the built Mail object is used only on that path.
+        MailManager.MailDeliveryResult result;
         if (session.getMailType() == MailType.GIFT && session.getGiftType() != null) {
-            plugin.getGiftManager().sendGift(player.getUniqueId(), session.getRecipientId(),
+            result = plugin.getGiftManager().sendGift(player.getUniqueId(), session.getRecipientId(),
                                            session.getSubject(), session.getBookContent(),
                                            session.getAttachments(), session.getGiftType());
         } else {
-            plugin.getMailManager().sendMail(mail);
+            result = plugin.getMailManager().sendMail(mail);
         }
         
-        // The session is removed only after sending, so a failed send call leaves it in place.
+        // The session is removed only after sending, so a refused send leaves it in place.
+        if (!result.isSuccess()) {
+            sendErrorMessage(player, "Mail not sent: " + result.getMessage());
+            return;
+        }
         activeSessions.remove(player.getUniqueId());
         sendMessage(player, "Mail sent successfully!");
         player.closeInventory();

@@ -88,7 +88,7 @@ public class MailListMenu extends BaseMenu {
             slot++;
             // After every 7 items the slot jumps 2 ahead. The 8th item therefore lands on slot 18,
             // the 15th on slot 27.
-            if ((slot - 9) % 7 == 0) {
+            if ((slot - 9) % 9 == 7) {
                 slot += 2; // Skip filler slots
             }
         }
@@ -218,17 +218,17 @@ public class MailListMenu extends BaseMenu {
     
     private int getMailIndexFromSlot(int slot) {
         // Convert slot to mail index considering filler items
-        if (slot < 9 || slot > 29) return -1;
+        if (slot < 9 || slot > 33) return -1;
         
         int row = (slot - 9) / 9;
         int col = (slot - 9) % 9;
         
-        // Skip borders (columns 0 and 8)
-        if (col == 0 || col == 8) return -1;
+        // Skip the filler columns 7 and 8
+        if (col > 6) return -1;
         
         int pageOffset = currentPage * ITEMS_PER_PAGE;
-        // Example: slot 20 is row 1, col 2, giving item 1*7 + 1 = 8 within the page.
-        int itemInPage = row * 7 + (col - 1); // -1 to account for left border
+        // Example: slot 20 is row 1, col 2, giving item 1*7 + 2 = 9 within the page.
+        int itemInPage = row * 7 + col;
         
         return pageOffset + itemInPage;
     }

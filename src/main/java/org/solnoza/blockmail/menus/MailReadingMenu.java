@@ -315,7 +315,7 @@ public class MailReadingMenu extends BaseMenu {
     
     private void returnToMailList(Player player) {
         // Return to appropriate mail list based on mail type
-        String targetMenu = mail.isGift() ? "mail_list_gift" : "mail_list_normal";
+        String targetMenu = mail.isGift() ? "gift_mail_list" : "mail_list_normal";
         navigateToMenu(player, targetMenu);
     }
     

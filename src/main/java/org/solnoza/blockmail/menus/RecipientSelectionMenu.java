@@ -50,8 +50,7 @@ public class RecipientSelectionMenu extends BaseMenu {
     }
     
     /**
-     * The recipient list is fetched again on every build, and setting it puts the session back on
-     * page 0.
+     * The recipient list is fetched again on every build; the session keeps its page.
      */
     @Override
     protected void setupMenuItems(Inventory inventory, Player player) {
@@ -416,8 +415,8 @@ public class RecipientSelectionMenu extends BaseMenu {
         
         public void setAvailableRecipients(List<OfflinePlayer> recipients) {
             this.availableRecipients = recipients;
-            // Every setter call sends the view back to page 0.
-            this.currentPage = 0; // Reset to first page when recipients change
+            // The page is kept, but never past the last page of the new list.
+            this.currentPage = Math.min(currentPage, getTotalPages() - 1);
         }
         
         public int getCurrentPage() {
