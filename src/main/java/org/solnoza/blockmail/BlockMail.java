@@ -187,6 +187,7 @@ public class BlockMail extends JavaPlugin {
         
         // Initialize Mail Folder Manager
         folderManager = new MailFolderManager(getLogger(), mailManager);
+        mailManager.setFolderManager(folderManager);
         getLogger().info("Mail Folder Manager initialized");
     }
     

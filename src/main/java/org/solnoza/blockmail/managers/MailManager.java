@@ -25,6 +25,7 @@ public class MailManager {
     private NotificationManager notificationManager;
     private UnreadCountManager unreadCountManager;
     private MailMonitoringManager monitoringManager;
+    private MailFolderManager folderManager;
     
     // Configuration
     private int maxMailPerPlayer = 100;
@@ -60,6 +61,14 @@ public class MailManager {
      */
     public void setMonitoringManager(MailMonitoringManager monitoringManager) {
         this.monitoringManager = monitoringManager;
+    }
+    
+    /**
+     * Set the mail folder manager
+     * @param folderManager The mail folder manager instance
+     */
+    public void setFolderManager(MailFolderManager folderManager) {
+        this.folderManager = folderManager;
     }
     
     /**
@@ -101,6 +110,11 @@ public class MailManager {
             
             // Store the mail
             storage.storeMail(mail);
+            
+            // File it in the recipient's Inbox or Gifts folder
+            if (folderManager != null) {
+                folderManager.autoOrganizeMail(mail);
+            }
             
             // Update unread count
             if (unreadCountManager != null) {

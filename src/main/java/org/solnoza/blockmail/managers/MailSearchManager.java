@@ -111,8 +111,9 @@ public class MailSearchManager {
         allMail.addAll(mailManager.getArchivedMail(playerId, MailType.REGULAR));
         allMail.addAll(mailManager.getArchivedMail(playerId, MailType.GIFT));
 
-        // Apply filters
+        // Apply filters; archived mail is in both lists above, so each mail is kept once
         List<Mail> filteredMail = allMail.stream()
+                .distinct()
                 .filter(createFilterPredicate(criteria))
                 .collect(Collectors.toList());
 

@@ -220,7 +220,9 @@ class FolderMailListMenu extends BaseMenu {
                 Mail mail = folderMail.get(actualIndex);
 
                 // Open mail reading menu
-                plugin.getMenuManager().openMenu(player, "mail_reading");
+                MailReadingMenu readingMenu = new MailReadingMenu(plugin, mail);
+                plugin.getMenuManager().registerMenu(readingMenu);
+                plugin.getMenuManager().openMenu(player, readingMenu.getMenuId());
             }
         }
     }

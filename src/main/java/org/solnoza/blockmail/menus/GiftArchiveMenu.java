@@ -6,11 +6,17 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.solnoza.blockmail.BlockMail;
@@ -22,12 +28,17 @@ import org.solnoza.blockmail.enums.MailType;
  * Archive & History Menu for gifts
  * Displays a player's archived gifts, grouped by gift type
  */
-public class GiftArchiveMenu extends BaseMenu {
+public class GiftArchiveMenu extends BaseMenu implements Listener {
 
     private final Map<GiftType, List<Mail>> archivedGiftsByType = new HashMap<>();
     private GiftType selectedGiftType = null;
     private int currentPage = 0;
     private String searchTerm = null;
+    /** With no type selected: true shows all archived gifts together, false the type overview. */
+    private boolean viewAll = false;
+    /** Players whose next chat line is their search term */
+    private final Set<UUID> awaitingSearchTerm = ConcurrentHashMap.newKeySet();
+    private boolean listeningForSearchTerms;
     private static final int ITEMS_PER_PAGE = 21;
 
     public GiftArchiveMenu(BlockMail plugin) {
@@ -38,7 +49,7 @@ public class GiftArchiveMenu extends BaseMenu {
     protected void setupMenuItems(Inventory inventory, Player player) {
         loadArchivedGifts(player);
 
-        if (selectedGiftType == null) {
+        if (selectedGiftType == null && !viewAll) {
             // Show gift type selection for archive
             displayGiftTypeArchiveSelection(inventory);
         } else {
@@ -388,9 +399,8 @@ public class GiftArchiveMenu extends BaseMenu {
 
     @Override
     public void handleClick(Player player, int slot, Inventory inventory) {
-        // This is always false, so the code below never reaches handlePermanentGiftDelete from a
-        // click.
-        boolean isShiftClick = false; // Shift-clicks are not detected here
+        // A sneaking click deletes, as in the attachment menu
+        boolean isShiftClick = player.isSneaking();
 
         // Handle navigation buttons first
         if (handleNavigationClick(player, slot)) {
@@ -410,23 +420,24 @@ public class GiftArchiveMenu extends BaseMenu {
         }
 
         // Handle back button to gift types
-        if (slot == 45 && selectedGiftType != null) {
+        if (slot == 45 && (selectedGiftType != null || viewAll)) {
             selectedGiftType = null;
+            viewAll = false;
             currentPage = 0;
             openMenu(player); // Refresh the menu
             return;
         }
 
-        // If we're viewing archived gifts of a type
-        if (selectedGiftType != null) {
+        // If we're viewing archived gifts of a type, or all of them
+        if (selectedGiftType != null || viewAll) {
             // Handle pagination
             if (slot == 48 && currentPage > 0) {
                 currentPage--;
                 openMenu(player); // Refresh the menu
                 return;
             } else if (slot == 50) {
-                // selectedGiftType is not null in this branch, so this always uses the per-type
-                // list. The page count is recomputed from the lists loaded by the last openMenu.
+                // The per-type list, or all archived gifts under View All. The page count is
+                // recomputed from the lists loaded by the last openMenu.
                 List<Mail> giftsToShow = selectedGiftType != null ? archivedGiftsByType.get(selectedGiftType) : getAllArchivedGifts();
                 int totalPages = (int) Math.ceil((double) giftsToShow.size() / ITEMS_PER_PAGE);
 
@@ -465,18 +476,18 @@ public class GiftArchiveMenu extends BaseMenu {
 
         // "View All Archived Gifts" option
         if (slot == 31) {
-            // This clears the type and shows the selection screen again. It does not show a
-            // combined list.
+            // This clears the type and shows all archived gifts together.
             displayAllArchivedGifts(player);
             return;
         }
     }
 
     /**
-     * Reset the type selection and reopen the menu
+     * Reset the type selection and reopen the menu showing all archived gifts
      */
     private void displayAllArchivedGifts(Player player) {
         selectedGiftType = null;
+        viewAll = true;
         currentPage = 0;
         openMenu(player);
     }
@@ -491,10 +502,34 @@ public class GiftArchiveMenu extends BaseMenu {
         sendMessage(player, ChatColor.LIGHT_PURPLE + "Type your search term in chat (sender name or subject):");
         sendMessage(player, ChatColor.GRAY + "Type 'cancel' to return to archive without searching");
 
-        // Reopen the menu one second later
-        plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-            openMenu(player);
-        }, 20L);
+
+        // The player's next chat line is the search term; the archive reopens with it through
+        // the menu manager. The chat listener is registered on the first search only.
+        awaitingSearchTerm.add(player.getUniqueId());
+        if (!listeningForSearchTerms) {
+            plugin.getServer().getPluginManager().registerEvents(this, plugin);
+            listeningForSearchTerms = true;
+        }
+    }
+
+    /**
+     * The chat line after Search Archive becomes the search term ("cancel" sets none); it is not
+     * shown in chat, and the archive reopens on the main thread
+     */
+    @EventHandler
+    public void onSearchTermChat(AsyncPlayerChatEvent event) {
+        Player player = event.getPlayer();
+        if (!awaitingSearchTerm.remove(player.getUniqueId())) {
+            return;
+        }
+        event.setCancelled(true);
+        String term = event.getMessage().trim();
+        plugin.getServer().getScheduler().runTask(plugin, () -> {
+            if (!term.equalsIgnoreCase("cancel")) {
+                setSearchTerm(term);
+            }
+            plugin.getMenuManager().openMenu(player, getMenuId());
+        });
     }
 
     /**
@@ -555,7 +590,7 @@ public class GiftArchiveMenu extends BaseMenu {
         // The reading menu is registered before it opens, so the menu manager can route its
         // clicks.
         plugin.getMenuManager().registerMenu(readingMenu);
-        readingMenu.openMenu(player);
+        plugin.getMenuManager().openMenu(player, readingMenu.getMenuId());
     }
 
     /**

@@ -50,11 +50,12 @@ public class MailFolderMenu extends BaseMenu {
     
     /**
      * A slot's position in this array is its offset within the current page. handleFolderClick
-     * turns a clicked slot back into that offset with a linear search.
+     * turns a clicked slot back into that offset with a linear search. The Back (18) and Search
+     * (22) slots are left out.
      */
     private static final int[] FOLDER_SLOTS = {
         9, 10, 11, 12, 13, 14, 15, 16, 17,
-        18, 19, 20, 21, 22, 23, 24, 25, 26,
+        19, 20, 21, 23, 24, 25, 26,
         27, 28, 29, 30, 31, 32, 33, 34, 35,
         36, 37, 38, 39, 40, 41, 42, 43, 44
     };
@@ -211,7 +212,7 @@ public class MailFolderMenu extends BaseMenu {
             folder.isSystemFolder() ? "§7System folder" : "§7Custom folder",
             "",
             "§7Left-click to open folder",
-            folder.isDeletable() ? "§7Right-click to delete folder" : "§7Cannot be deleted"
+            folder.isDeletable() ? "§7Sneak-click to delete folder" : "§7Cannot be deleted"
         );
         meta.setLore(lore);
         
@@ -294,7 +295,12 @@ public class MailFolderMenu extends BaseMenu {
         }
         
         MailFolderManager.MailFolder folder = folders.get(actualIndex);
-        handleOpenFolder(folder);
+        // A sneaking click deletes a custom folder, as the other menus take their second action
+        if (player.isSneaking() && folder.isDeletable()) {
+            handleDeleteFolder(folder);
+        } else {
+            handleOpenFolder(folder);
+        }
     }
     
     private void handleOpenFolder(MailFolderManager.MailFolder folder) {
@@ -308,6 +314,8 @@ public class MailFolderMenu extends BaseMenu {
         }
         
         // Open folder contents menu
+        plugin.getMenuManager().registerMenu(
+            new FolderMailListMenu(plugin, player, folderManager, folder.getName(), folderMail));
         plugin.getMenuManager().openMenu(player, "folder_mail_list");
     }
     

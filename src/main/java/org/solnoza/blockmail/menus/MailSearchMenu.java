@@ -54,13 +54,14 @@ public class MailSearchMenu extends BaseMenu {
     private static final int PAGE_INFO_SLOT = 49;
     
     /**
-     * Slot 49 is skipped because it holds the page info item. The order of this array fixes the
-     * order in which mails fill the grid, left to right and top to bottom.
+     * Slots 45, 49 and 53 are skipped because they hold the page buttons and the page info item.
+     * The order of this array fixes the order in which mails fill the grid, left to right and top
+     * to bottom.
      */
     private static final int[] RESULT_SLOTS = {
-        27, 28, 29, 30, 31, 32, 33,
-        36, 37, 38, 39, 40, 41, 42,
-        45, 46, 47, 48, 50, 51, 52
+        27, 28, 29, 30, 31, 32, 33, 34, 35,
+        36, 37, 38, 39, 40, 41, 42, 43, 44,
+        46, 47, 48
     };
     
     public MailSearchMenu(BlockMail plugin, Player player, MailSearchManager searchManager) {
@@ -82,9 +83,13 @@ public class MailSearchMenu extends BaseMenu {
             }
         }
         
-        // On open the grid always shows the "no search" state, even if searchResults is already
-        // set on this instance.
-        showEmptyResults(inventory);
+        // Until the first search the grid shows the "no search" state, then the current page of
+        // results.
+        if (searchResults == null) {
+            showEmptyResults(inventory);
+        } else {
+            displaySearchResults(inventory);
+        }
     }
     
     private void setupSearchCriteriaButtons(Inventory inventory) {
@@ -337,8 +342,8 @@ public class MailSearchMenu extends BaseMenu {
     
     /**
      * Buttons are matched before falling through to result lookup, so any slot that is also a
-     * button never reaches handleResultClick. The handlers only change state; none of them redraws
-     * the inventory here.
+     * button never reaches handleResultClick. The handlers that change filters, results or the
+     * page redraw the menu to show them.
      */
     @Override
     public void handleClick(Player player, int slot, Inventory inventory) {
@@ -371,6 +376,13 @@ public class MailSearchMenu extends BaseMenu {
         }
     }
     
+    /**
+     * The criteria the text filter commands (/mail search ...) set
+     */
+    public MailSearchManager.SearchCriteria getCurrentCriteria() {
+        return currentCriteria;
+    }
+    
     private void handleSenderSearch() {
         // Text filters are set through chat commands, not in this menu; this click only lists the
         // candidate senders.
@@ -399,6 +411,7 @@ public class MailSearchMenu extends BaseMenu {
         } else {
             currentCriteria.setMailType(null);
         }
+        openMenu(player);
     }
     
     private void handleDateFilter() {
@@ -417,6 +430,7 @@ public class MailSearchMenu extends BaseMenu {
         } else {
             currentCriteria.setReadStatus(null);
         }
+        openMenu(player);
     }
     
     private void handleSortOrder() {
@@ -426,6 +440,7 @@ public class MailSearchMenu extends BaseMenu {
         int currentIndex = Arrays.asList(orders).indexOf(currentCriteria.getSortOrder());
         int nextIndex = (currentIndex + 1) % orders.length;
         currentCriteria.setSortOrder(orders[nextIndex]);
+        openMenu(player);
     }
     
     private void performSearch() {
@@ -434,6 +449,7 @@ public class MailSearchMenu extends BaseMenu {
         searchResults = searchManager.searchMail(player.getUniqueId(), currentCriteria);
         currentPage = 0;
         player.sendMessage("§aSearch completed! Found " + searchResults.size() + " results.");
+        openMenu(player);
     }
     
     /**
@@ -453,6 +469,7 @@ public class MailSearchMenu extends BaseMenu {
         currentCriteria.setHasAttachments(null);
         currentCriteria.setSortOrder(MailSearchManager.SortOrder.DATE_DESC);
         player.sendMessage("§aAll search filters cleared.");
+        openMenu(player);
     }
     
     /**
@@ -463,6 +480,7 @@ public class MailSearchMenu extends BaseMenu {
         if (currentPage > 0) {
             currentPage--;
         }
+        openMenu(player);
     }
     
     private void nextPage() {
@@ -472,6 +490,7 @@ public class MailSearchMenu extends BaseMenu {
                 currentPage++;
             }
         }
+        openMenu(player);
     }
     
     /**
@@ -493,7 +512,9 @@ public class MailSearchMenu extends BaseMenu {
             if (mailIndex < searchResults.size()) {
                 Mail mail = searchResults.get(mailIndex);
 
-                plugin.getMenuManager().openMenu(player, "mail_reading");
+                MailReadingMenu readingMenu = new MailReadingMenu(plugin, mail);
+                plugin.getMenuManager().registerMenu(readingMenu);
+                plugin.getMenuManager().openMenu(player, readingMenu.getMenuId());
             }
         }
     }

@@ -39,6 +39,14 @@ public class PersonalMailboxMenu extends BaseMenu {
         // Slot 16 must match the case in handleClick.
         inventory.setItem(16, giftMailButton);
         
+        // Archive and folder doors, slots 12, 13 and 14 as in handleClick
+        inventory.setItem(12, createMenuItem(Material.ENDER_CHEST, ChatColor.AQUA + "Mail Archive", "",
+            ChatColor.YELLOW + "Click to view your archived mail"));
+        inventory.setItem(13, createMenuItem(Material.BOOKSHELF, ChatColor.GOLD + "Mail Folders", "",
+            ChatColor.YELLOW + "Click to organize and search your mail"));
+        inventory.setItem(14, createMenuItem(Material.ENDER_CHEST, ChatColor.DARK_PURPLE + "Gift Archive", "",
+            ChatColor.YELLOW + "Click to view your archived gifts"));
+        
         // Setup navigation
         addNavigationButtons(inventory, false);
         addFillerItems(inventory);
@@ -80,6 +88,25 @@ public class PersonalMailboxMenu extends BaseMenu {
                 
             case 16: // Gift Mail
                 handleGiftMailClick(player);
+                break;
+                
+            case 12: // Mail Archive
+                MailArchiveMenu mailArchiveMenu = new MailArchiveMenu(plugin, MailType.REGULAR);
+                plugin.getMenuManager().registerMenu(mailArchiveMenu);
+                plugin.getMenuManager().openMenu(player, mailArchiveMenu.getMenuId());
+                break;
+                
+            case 13: // Mail Folders, with the player's search menu that its Search button opens
+                plugin.getMenuManager().registerMenu(new MailSearchMenu(plugin, player, plugin.getSearchManager()));
+                MailFolderMenu folderMenu = new MailFolderMenu(plugin, player, plugin.getFolderManager());
+                plugin.getMenuManager().registerMenu(folderMenu);
+                plugin.getMenuManager().openMenu(player, folderMenu.getMenuId());
+                break;
+                
+            case 14: // Gift Archive
+                GiftArchiveMenu giftArchiveMenu = new GiftArchiveMenu(plugin);
+                plugin.getMenuManager().registerMenu(giftArchiveMenu);
+                plugin.getMenuManager().openMenu(player, giftArchiveMenu.getMenuId());
                 break;
                 
             default:
