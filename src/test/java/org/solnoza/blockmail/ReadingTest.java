@@ -1,0 +1,85 @@
+package org.solnoza.blockmail;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Bob reads what Alice sent: the mail list, Reading Mail and its actions. */
+class ReadingTest {
+    @TempDir
+    File root;
+    private StandInHarness server;
+
+    @BeforeEach
+    void start() {
+        server = new StandInHarness(root);
+        server.run(StandInHarness.STATION_AND_MAILBOX);
+    }
+
+    @AfterEach
+    void stop() {
+        server.close();
+    }
+
+    private void send(String signLine, String... attachLines) {
+        server.writeLetterToBob(signLine);
+        if (attachLines.length > 0) {
+            server.run("Alice click 22");
+            server.run(attachLines);
+            server.run("Alice click 45");
+        }
+        assertTrue(server.run("Alice click 20").contains("Mail sent successfully!"));
+    }
+
+    @Test
+    void readingMarksReadGivesTheBookAndClaimAllArchives() {
+        server.run("Alice give DIAMOND 2 9", "Alice give APPLE 1 10");
+        send("With items | look inside", "Alice click 9", "Alice click 9", "Alice click 10");
+        assertTrue(server.run("Bob /mailbox", "Bob show").contains("\"Normal Mail\" | (1 unread)"));
+
+        String reading = server.run("Bob click 10", "Bob click 9", "Bob show");
+        assertTrue(reading.contains("== Reading Mail (54)") && reading.contains("Subject: With items"), reading);
+        assertTrue(reading.contains("28 DIAMOND x1") && reading.contains("30 APPLE x1"), reading);
+
+        assertTrue(server.run("Bob click 22").contains("Book added to your inventory to read"));
+        String claimed = server.run("Bob click 48", "Bob show");
+        assertTrue(claimed.contains("All items claimed! Mail has been archived."), claimed);
+        assertTrue(claimed.contains("== Normal Mail") && claimed.contains("No Regular Mail"), claimed);
+        String inventory = server.run("Bob inv");
+        assertTrue(inventory.contains("WRITTEN_BOOK x1") && inventory.contains("DIAMOND x2")
+            && inventory.contains("APPLE x1"), inventory);
+        assertTrue(server.run("Bob /mailbox", "Bob show").contains("\"Normal Mail\" | (No new mail)"));
+    }
+
+    @Test
+    void clickingOneAttachmentClaimsItAndMarksTheItemsClaimed() {
+        server.run("Alice give DIAMOND 1 9", "Alice give APPLE 1 10");
+        send("Two things | here", "Alice click 9", "Alice click 10");
+        String claimed = server.run("Bob /mailbox", "Bob click 10", "Bob click 9", "Bob click 29", "Bob show");
+        assertTrue(claimed.contains("Item claimed: APPLE") && claimed.contains("Items already claimed"), claimed);
+        assertTrue(server.run("Bob click 9", "Bob click 28").contains("Items have already been claimed"));
+        assertFalse(server.run("Bob inv").contains("DIAMOND"));
+    }
+
+    @Test
+    void eachListedMailOpensItselfAndArchiveAndDeleteReturnToTheList() {
+        send("Older | one");
+        send("Newer | two");
+        String list = server.run("Bob /mailbox", "Bob click 10", "Bob show");
+        assertTrue(list.contains("9 MAP x1 \"✉ Newer\"") && list.contains("10 MAP x1 \"✉ Older\""), list);
+
+        String archived = server.run("Bob click 10", "Bob show", "Bob click 49", "Bob show");
+        assertTrue(archived.contains("Subject: Older") && archived.contains("Mail archived successfully"), archived);
+        assertTrue(archived.contains("9 MAP x1 \"✉ Newer\"") && !archived.contains("10 MAP"), archived);
+
+        String deleted = server.run("Bob click 9", "Bob click 50", "Bob show");
+        assertTrue(deleted.contains("Mail deleted permanently") && deleted.contains("No Regular Mail"), deleted);
+        assertTrue(server.run("Bob /mailbox", "Bob click 12", "Bob show").contains("\"📁 Older\""));
+    }
+}
