@@ -86,6 +86,20 @@ class SendingTest {
     }
 
     @Test
+    void recipientPagesMoveForwardAndBack() {
+        start();
+        for (int i = 1; i <= 28; i++) {
+            server.run("join Player" + (char) ('A' + i / 10) + (i % 10));
+        }
+        String first = server.run("Alice use 10 64 0", "Alice click 12", "Alice show");
+        assertTrue(first.contains("Page 1 of 2") && first.contains("Total recipients: 30"), first);
+        String second = server.run("Alice click 53", "Alice show");
+        assertTrue(second.contains("Page 2 of 2") && second.contains("10 PLAYER_HEAD x1 \"PlayerC7\"")
+            && second.contains("11 PLAYER_HEAD x1 \"PlayerC8\""), second);
+        assertTrue(server.run("Alice click 45", "Alice show").contains("Page 1 of 2"));
+    }
+
+    @Test
     void refusedMailTellsTheSenderAndKeepsTheDraft() {
         start().startMail("Alice", 10, 12);
         String refused = server.run("Alice click 13", "Alice sign To admin | text", "Alice /mail", "Alice click 20");
