@@ -45,6 +45,8 @@ public final class Main {
             if (line != null && (line.equals(END) || !console.execute(line))) {
                 break;
             }
+            // A "wait" line ran its own ticks; the clock starts again from now
+            nextTick = Math.max(nextTick, System.currentTimeMillis());
             if (System.currentTimeMillis() >= nextTick) {
                 server.tick();
                 nextTick += 50;
