@@ -1,5 +1,7 @@
 package org.solnoza.blockmail.listeners;
 
+import java.util.function.Consumer;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -7,6 +9,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.inventory.Inventory;
 import org.solnoza.blockmail.BlockMail;
 import org.solnoza.blockmail.managers.MenuManager;
@@ -105,6 +108,20 @@ public class MenuListener implements Listener {
         if (menuManager.hasMenuOpen(player)) {
             menuManager.closeMenu(player);
         }
+    }
+    
+    /**
+     * A chat line a menu asked for goes to that menu on the main thread and is not shown in chat
+     */
+    @EventHandler
+    public void onPlayerChat(AsyncPlayerChatEvent event) {
+        Consumer<String> prompt = menuManager.takeChatPrompt(event.getPlayer());
+        if (prompt == null) {
+            return;
+        }
+        event.setCancelled(true);
+        String line = event.getMessage().trim();
+        plugin.getServer().getScheduler().runTask(plugin, () -> prompt.accept(line));
     }
     
     /**

@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 
 import org.bukkit.entity.Player;
@@ -39,6 +41,10 @@ public class MenuManager {
      * added to here and cleared on close.
      */
     private final Map<UUID, Stack<String>> menuHistory;
+    /**
+     * Players whose next chat line a menu asked for, with what to do with it
+     */
+    private final Map<UUID, Consumer<String>> chatPrompts = new ConcurrentHashMap<>();
 
     public MenuManager(BlockMail plugin) {
         this.plugin = plugin;
@@ -214,6 +220,20 @@ public class MenuManager {
         menuHandlers.clear();
 
         plugin.getLogger().info("Menu system shutdown complete");
+    }
+
+    /**
+     * Hand the player's next chat line to the menu, on the main thread, instead of the chat
+     */
+    public void awaitChatLine(Player player, Consumer<String> onLine) {
+        chatPrompts.put(player.getUniqueId(), onLine);
+    }
+
+    /**
+     * The menu waiting for this player's chat line, now no longer waiting; null if none
+     */
+    public Consumer<String> takeChatPrompt(Player player) {
+        return chatPrompts.remove(player.getUniqueId());
     }
 
     /**

@@ -6,17 +6,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.Listener;
-import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.solnoza.blockmail.BlockMail;
@@ -28,7 +22,7 @@ import org.solnoza.blockmail.enums.MailType;
  * Archive & History Menu for gifts
  * Displays a player's archived gifts, grouped by gift type
  */
-public class GiftArchiveMenu extends BaseMenu implements Listener {
+public class GiftArchiveMenu extends BaseMenu {
 
     private final Map<GiftType, List<Mail>> archivedGiftsByType = new HashMap<>();
     private GiftType selectedGiftType = null;
@@ -36,9 +30,6 @@ public class GiftArchiveMenu extends BaseMenu implements Listener {
     private String searchTerm = null;
     /** With no type selected: true shows all archived gifts together, false the type overview. */
     private boolean viewAll = false;
-    /** Players whose next chat line is their search term */
-    private final Set<UUID> awaitingSearchTerm = ConcurrentHashMap.newKeySet();
-    private boolean listeningForSearchTerms;
     private static final int ITEMS_PER_PAGE = 21;
 
     public GiftArchiveMenu(BlockMail plugin) {
@@ -502,29 +493,9 @@ public class GiftArchiveMenu extends BaseMenu implements Listener {
         sendMessage(player, ChatColor.LIGHT_PURPLE + "Type your search term in chat (sender name or subject):");
         sendMessage(player, ChatColor.GRAY + "Type 'cancel' to return to archive without searching");
 
-
-        // The player's next chat line is the search term; the archive reopens with it through
-        // the menu manager. The chat listener is registered on the first search only.
-        awaitingSearchTerm.add(player.getUniqueId());
-        if (!listeningForSearchTerms) {
-            plugin.getServer().getPluginManager().registerEvents(this, plugin);
-            listeningForSearchTerms = true;
-        }
-    }
-
-    /**
-     * The chat line after Search Archive becomes the search term ("cancel" sets none); it is not
-     * shown in chat, and the archive reopens on the main thread
-     */
-    @EventHandler
-    public void onSearchTermChat(AsyncPlayerChatEvent event) {
-        Player player = event.getPlayer();
-        if (!awaitingSearchTerm.remove(player.getUniqueId())) {
-            return;
-        }
-        event.setCancelled(true);
-        String term = event.getMessage().trim();
-        plugin.getServer().getScheduler().runTask(plugin, () -> {
+        // The player's next chat line is the search term ("cancel" sets none); the archive then
+        // reopens with it through the menu manager
+        plugin.getMenuManager().awaitChatLine(player, term -> {
             if (!term.equalsIgnoreCase("cancel")) {
                 setSearchTerm(term);
             }

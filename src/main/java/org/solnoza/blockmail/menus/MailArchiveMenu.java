@@ -4,17 +4,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.Listener;
-import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.solnoza.blockmail.BlockMail;
@@ -24,7 +18,7 @@ import org.solnoza.blockmail.enums.MailType;
 /**
  * Menu for accessing and searching archived mail
  */
-public class MailArchiveMenu extends BaseMenu implements Listener {
+public class MailArchiveMenu extends BaseMenu {
     
     /**
      * Fixed per instance; it picks both the menu id and title in the constructor and which mailbox
@@ -34,9 +28,6 @@ public class MailArchiveMenu extends BaseMenu implements Listener {
     private final List<Mail> archivedMail;
     private int currentPage;
     private String searchTerm;
-    /** Players whose next chat line is their search term */
-    private final Set<UUID> awaitingSearchTerm = ConcurrentHashMap.newKeySet();
-    private boolean listeningForSearchTerms;
     /**
      * Matches the 7 inner columns of rows 2–4; page index 2 starts at list index 42.
      */
@@ -303,30 +294,10 @@ public class MailArchiveMenu extends BaseMenu implements Listener {
         player.closeInventory();
         sendMessage(player, "Type your search term in chat (sender name or subject):");
         sendMessage(player, "Type 'cancel' to return to archive without searching");
-        
 
-        // The player's next chat line is the search term; the archive reopens with it through
-        // the menu manager. The chat listener is registered on the first search only.
-        awaitingSearchTerm.add(player.getUniqueId());
-        if (!listeningForSearchTerms) {
-            plugin.getServer().getPluginManager().registerEvents(this, plugin);
-            listeningForSearchTerms = true;
-        }
-    }
-
-    /**
-     * The chat line after Search Archive becomes the search term ("cancel" sets none); it is not
-     * shown in chat, and the archive reopens on the main thread
-     */
-    @EventHandler
-    public void onSearchTermChat(AsyncPlayerChatEvent event) {
-        Player player = event.getPlayer();
-        if (!awaitingSearchTerm.remove(player.getUniqueId())) {
-            return;
-        }
-        event.setCancelled(true);
-        String term = event.getMessage().trim();
-        plugin.getServer().getScheduler().runTask(plugin, () -> {
+        // The player's next chat line is the search term ("cancel" sets none); the archive then
+        // reopens with it through the menu manager
+        plugin.getMenuManager().awaitChatLine(player, term -> {
             if (!term.equalsIgnoreCase("cancel")) {
                 setSearchTerm(term);
             }
