@@ -82,4 +82,27 @@ class ReadingTest {
         assertTrue(deleted.contains("Mail deleted permanently") && deleted.contains("No Regular Mail"), deleted);
         assertTrue(server.run("Bob /mailbox", "Bob click 12", "Bob show").contains("\"📁 Older\""));
     }
+
+    @Test
+    void twoPlayersAtOnceKeepTheirOwnRecipientsAndScreens() {
+        server.run("join Carol", "set 40 64 0 CHEST", "Carol look 40 64 0", "Carol /setmailbox",
+            "Alice give EMERALD 1 9", "Carol give DIAMOND 1 9");
+        // Alice picks Carol, then Carol picks Bob, before Alice chooses Regular Mail
+        server.run("Alice use 10 64 0", "Alice click 12", "Alice click 12", "Carol use 10 64 0", "Carol click 12",
+            "Carol click 12", "Alice click 12", "Carol click 12", "Alice click 13", "Carol click 13",
+            "Alice sign For Carol | hi", "Carol sign For Bob | hi");
+        for (String sender : new String[] {"Alice", "Carol"}) {
+            String sent = server.run(sender + " /mail", sender + " click 22", sender + " click 9", sender + " click 45",
+                sender + " click 20");
+            assertTrue(sent.contains("Mail sent successfully!"), sent);
+        }
+        // Bob and Carol both have Normal Mail open when each claims the letter shown
+        server.run("Bob /mailbox", "Bob click 10", "Carol /mailbox", "Carol click 10");
+        String read = server.run("Bob click 9", "Bob click 48", "Carol click 9", "Carol click 48");
+        assertTrue(read.contains("[Bob] [Mail] All items claimed!") && read.contains("[Carol] [Mail] All items claimed!"), read);
+        String bob = server.run("Bob inv");
+        String carol = server.run("Carol inv");
+        assertTrue(bob.contains("DIAMOND") && !bob.contains("EMERALD"), bob);
+        assertTrue(carol.contains("EMERALD") && !carol.contains("DIAMOND"), carol);
+    }
 }

@@ -61,10 +61,10 @@ public class MailCommand extends BaseCommand {
      * sender, subject or content TEXT, or date FROM TO as YYYY-MM-DD
      */
     private boolean handleSearchFilter(Player player, String[] args) {
-        MailSearchMenu searchMenu = (MailSearchMenu) plugin.getMenuManager().getMenuHandler("mail_search");
+        MailSearchMenu searchMenu = (MailSearchMenu) plugin.getMenuManager().getMenuHandler(player, "mail_search");
         if (searchMenu == null) {
             searchMenu = new MailSearchMenu(plugin, player, plugin.getSearchManager());
-            plugin.getMenuManager().registerMenu(searchMenu);
+            plugin.getMenuManager().registerMenu(player, searchMenu);
         }
         MailSearchManager.SearchCriteria criteria = searchMenu.getCurrentCriteria();
         String text = String.join(" ", Arrays.copyOfRange(args, 2, args.length));

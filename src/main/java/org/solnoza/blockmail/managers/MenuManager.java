@@ -45,6 +45,10 @@ public class MenuManager {
      * Players whose next chat line a menu asked for, with what to do with it
      */
     private final Map<UUID, Consumer<String>> chatPrompts = new ConcurrentHashMap<>();
+    /**
+     * Each player's own screens, which come before a shared handler of the same id
+     */
+    private final Map<UUID, Map<String, MenuHandler>> playerHandlers = new ConcurrentHashMap<>();
 
     public MenuManager(BlockMail plugin) {
         this.plugin = plugin;
@@ -69,10 +73,17 @@ public class MenuManager {
     }
 
     /**
+     * Register a screen built for one player, under its menu id for that player alone
+     */
+    public void registerMenu(Player player, BaseMenu menu) {
+        playerHandlers.computeIfAbsent(player.getUniqueId(), k -> new ConcurrentHashMap<>()).put(menu.getMenuId(), menu);
+    }
+
+    /**
      * Open a menu for a player
      */
     public void openMenu(Player player, String menuId) {
-        MenuHandler handler = menuHandlers.get(menuId);
+        MenuHandler handler = getMenuHandler(player, menuId);
 
         if (handler == null) {
             plugin.getLogger().warning("Attempted to open unregistered menu: " + menuId);
@@ -118,7 +129,7 @@ public class MenuManager {
         String currentMenu = playerMenus.remove(playerId);
 
         if (currentMenu != null) {
-            MenuHandler handler = menuHandlers.get(currentMenu);
+            MenuHandler handler = getMenuHandler(player, currentMenu);
             if (handler != null) {
                 try {
                     handler.closeMenu(player);
@@ -141,7 +152,7 @@ public class MenuManager {
             return;
         }
 
-        MenuHandler handler = menuHandlers.get(currentMenu);
+        MenuHandler handler = getMenuHandler(player, currentMenu);
         if (handler == null) {
             plugin.getLogger().warning("No handler found for menu: " + currentMenu);
             return;
@@ -215,6 +226,7 @@ public class MenuManager {
         // Clear all data
         playerMenus.clear();
         menuHistory.clear();
+        playerHandlers.clear();
         // Handlers are cleared too, so openMenu fails for every id until initializeMenus runs
         // again.
         menuHandlers.clear();
@@ -241,5 +253,13 @@ public class MenuManager {
      */
     public MenuHandler getMenuHandler(String menuId) {
         return menuHandlers.get(menuId);
+    }
+
+    /**
+     * Get the handler a player reaches by this id: the player's own screen, else the shared one
+     */
+    public MenuHandler getMenuHandler(Player player, String menuId) {
+        MenuHandler handler = playerHandlers.getOrDefault(player.getUniqueId(), Map.of()).get(menuId);
+        return handler != null ? handler : menuHandlers.get(menuId);
     }
 }

@@ -221,7 +221,7 @@ class FolderMailListMenu extends BaseMenu {
 
                 // Open mail reading menu
                 MailReadingMenu readingMenu = new MailReadingMenu(plugin, mail);
-                plugin.getMenuManager().registerMenu(readingMenu);
+                plugin.getMenuManager().registerMenu(player, readingMenu);
                 plugin.getMenuManager().openMenu(player, readingMenu.getMenuId());
             }
         }

@@ -560,7 +560,7 @@ public class GiftArchiveMenu extends BaseMenu {
         ArchivedMailReadingMenu readingMenu = new ArchivedMailReadingMenu(plugin, gift);
         // The reading menu is registered before it opens, so the menu manager can route its
         // clicks.
-        plugin.getMenuManager().registerMenu(readingMenu);
+        plugin.getMenuManager().registerMenu(player, readingMenu);
         plugin.getMenuManager().openMenu(player, readingMenu.getMenuId());
     }
 

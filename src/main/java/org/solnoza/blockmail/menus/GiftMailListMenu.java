@@ -386,7 +386,7 @@ public class GiftMailListMenu extends BaseMenu {
 
             // Open gift reading menu
             MailReadingMenu readingMenu = new MailReadingMenu(plugin, gift);
-            plugin.getMenuManager().registerMenu(readingMenu);
+            plugin.getMenuManager().registerMenu(player, readingMenu);
             plugin.getMenuManager().openMenu(player, readingMenu.getMenuId());
         }
     }

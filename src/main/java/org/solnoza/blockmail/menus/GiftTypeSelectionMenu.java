@@ -2,7 +2,9 @@ package org.solnoza.blockmail.menus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
@@ -18,7 +20,7 @@ import org.solnoza.blockmail.enums.MailType;
  */
 public class GiftTypeSelectionMenu extends BaseMenu {
 
-    private UUID recipientId;
+    private final Map<UUID, UUID> recipientIds = new ConcurrentHashMap<>();
 
     // Gift type selection slots
     private static final int[] GIFT_SLOTS = {11, 12, 13, 14, 15};
@@ -76,10 +78,10 @@ public class GiftTypeSelectionMenu extends BaseMenu {
     protected void handleBackButton(Player player) {
         // Going back to type selection needs the recipient. Without one, or without that menu
         // registered, the player returns to recipient selection.
-        if (recipientId != null) {
+        if (getRecipientId(player) != null) {
             MailTypeSelectionMenu mailTypeMenu = getMailTypeSelectionMenu();
             if (mailTypeMenu != null) {
-                mailTypeMenu.openForRecipient(player, recipientId);
+                mailTypeMenu.openForRecipient(player, getRecipientId(player));
             } else {
                 navigateToMenu(player, "recipient_selection");
             }
@@ -92,9 +94,8 @@ public class GiftTypeSelectionMenu extends BaseMenu {
      * Open menu for specific recipient
      */
     public void openForRecipient(Player player, UUID recipientId) {
-        // The recipient is stored on this shared menu instance before opening, so each open uses
-        // the last recipient set.
-        this.recipientId = recipientId;
+        // The recipient is stored for this player before opening
+        recipientIds.put(player.getUniqueId(), recipientId);
         plugin.getMenuManager().openMenu(player, getMenuId());
     }
 
@@ -144,7 +145,7 @@ public class GiftTypeSelectionMenu extends BaseMenu {
     private void handleGiftTypeSelection(Player player, GiftType giftType) {
         // Sending a gift needs a recipient set by openForRecipient. Opening the menu any other way
         // leaves it null.
-        if (recipientId == null) {
+        if (getRecipientId(player) == null) {
             sendErrorMessage(player, "No recipient selected!");
             return;
         }
@@ -153,7 +154,7 @@ public class GiftTypeSelectionMenu extends BaseMenu {
 
         MailCompositionMenu compositionMenu = getMailCompositionMenu();
         if (compositionMenu != null) {
-            compositionMenu.startComposition(player, recipientId, MailType.GIFT, giftType);
+            compositionMenu.startComposition(player, getRecipientId(player), MailType.GIFT, giftType);
         } else {
             sendErrorMessage(player, "Mail composition system is not available!");
         }
@@ -191,7 +192,7 @@ public class GiftTypeSelectionMenu extends BaseMenu {
     /**
      * Get current recipient
      */
-    public UUID getRecipientId() {
-        return recipientId;
+    public UUID getRecipientId(Player player) {
+        return recipientIds.get(player.getUniqueId());
     }
 }

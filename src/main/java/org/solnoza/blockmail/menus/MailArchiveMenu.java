@@ -354,7 +354,7 @@ public class MailArchiveMenu extends BaseMenu {
     private void openArchivedMailView(Player player, Mail mail) {
         // A fresh reading menu per view, registered with the menu manager before it is opened.
         ArchivedMailReadingMenu readingMenu = new ArchivedMailReadingMenu(plugin, mail);
-        plugin.getMenuManager().registerMenu(readingMenu);
+        plugin.getMenuManager().registerMenu(player, readingMenu);
         plugin.getMenuManager().openMenu(player, readingMenu.getMenuId());
     }
     

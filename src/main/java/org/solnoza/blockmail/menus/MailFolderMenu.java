@@ -314,7 +314,7 @@ public class MailFolderMenu extends BaseMenu {
         }
         
         // Open folder contents menu
-        plugin.getMenuManager().registerMenu(
+        plugin.getMenuManager().registerMenu(player,
             new FolderMailListMenu(plugin, player, folderManager, folder.getName(), folderMail));
         plugin.getMenuManager().openMenu(player, "folder_mail_list");
     }

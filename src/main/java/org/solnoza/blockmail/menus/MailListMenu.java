@@ -211,7 +211,7 @@ public class MailListMenu extends BaseMenu {
             Mail mail = mailList.get(mailIndex);
             // A new reading menu is registered for each click before it is opened by its id.
             MailReadingMenu readingMenu = new MailReadingMenu(plugin, mail);
-            plugin.getMenuManager().registerMenu(readingMenu);
+            plugin.getMenuManager().registerMenu(player, readingMenu);
             plugin.getMenuManager().openMenu(player, readingMenu.getMenuId());
         }
     }

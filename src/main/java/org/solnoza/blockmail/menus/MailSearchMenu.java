@@ -513,7 +513,7 @@ public class MailSearchMenu extends BaseMenu {
                 Mail mail = searchResults.get(mailIndex);
 
                 MailReadingMenu readingMenu = new MailReadingMenu(plugin, mail);
-                plugin.getMenuManager().registerMenu(readingMenu);
+                plugin.getMenuManager().registerMenu(player, readingMenu);
                 plugin.getMenuManager().openMenu(player, readingMenu.getMenuId());
             }
         }

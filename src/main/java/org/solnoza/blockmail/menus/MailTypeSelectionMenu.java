@@ -1,6 +1,8 @@
 package org.solnoza.blockmail.menus;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
@@ -17,10 +19,10 @@ import org.solnoza.blockmail.enums.MailType;
 public class MailTypeSelectionMenu extends BaseMenu {
     
     /**
-     * Set only through openForRecipient. If it is still null, every click other than navigation is
-     * rejected, so this menu must not be opened directly by its id.
+     * The recipient each player chose, set only through openForRecipient. Without one, every click
+     * other than navigation is rejected, so this menu must not be opened directly by its id.
      */
-    private UUID recipientId;
+    private final Map<UUID, UUID> recipientIds = new ConcurrentHashMap<>();
     
     private static final int REGULAR_MAIL_SLOT = 12;
     private static final int GIFT_MAIL_SLOT = 14;
@@ -79,7 +81,7 @@ public class MailTypeSelectionMenu extends BaseMenu {
             return;
         }
         
-        if (recipientId == null) {
+        if (getRecipientId(player) == null) {
             sendErrorMessage(player, "No recipient selected!");
             return;
         }
@@ -98,10 +100,10 @@ public class MailTypeSelectionMenu extends BaseMenu {
     
     /**
      * The recipient must be stored before the menu opens, because handleClick reads it on every
-     * choice. The field is per menu instance, not per player.
+     * choice. It is kept per player.
      */
     public void openForRecipient(Player player, UUID recipientId) {
-        this.recipientId = recipientId;
+        recipientIds.put(player.getUniqueId(), recipientId);
         plugin.getMenuManager().openMenu(player, getMenuId());
     }
     
@@ -112,7 +114,7 @@ public class MailTypeSelectionMenu extends BaseMenu {
         if (compositionMenu != null) {
             // A null gift type marks regular mail. Gift mail instead goes through
             // GiftTypeSelectionMenu, which receives the same recipient.
-            compositionMenu.startComposition(player, recipientId, MailType.REGULAR, null);
+            compositionMenu.startComposition(player, getRecipientId(player), MailType.REGULAR, null);
         } else {
             sendErrorMessage(player, "Mail composition system is not available!");
         }
@@ -123,7 +125,7 @@ public class MailTypeSelectionMenu extends BaseMenu {
         
         GiftTypeSelectionMenu giftTypeMenu = getGiftTypeSelectionMenu();
         if (giftTypeMenu != null) {
-            giftTypeMenu.openForRecipient(player, recipientId);
+            giftTypeMenu.openForRecipient(player, getRecipientId(player));
         } else {
             sendErrorMessage(player, "Gift type selection is not available!");
         }
@@ -151,7 +153,7 @@ public class MailTypeSelectionMenu extends BaseMenu {
         return (GiftTypeSelectionMenu) plugin.getMenuManager().getMenuHandler("gift_type_selection");
     }
     
-    public UUID getRecipientId() {
-        return recipientId;
+    public UUID getRecipientId(Player player) {
+        return recipientIds.get(player.getUniqueId());
     }
 }

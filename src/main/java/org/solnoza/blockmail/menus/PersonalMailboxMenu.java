@@ -92,20 +92,20 @@ public class PersonalMailboxMenu extends BaseMenu {
                 
             case 12: // Mail Archive
                 MailArchiveMenu mailArchiveMenu = new MailArchiveMenu(plugin, MailType.REGULAR);
-                plugin.getMenuManager().registerMenu(mailArchiveMenu);
+                plugin.getMenuManager().registerMenu(player, mailArchiveMenu);
                 plugin.getMenuManager().openMenu(player, mailArchiveMenu.getMenuId());
                 break;
                 
             case 13: // Mail Folders, with the player's search menu that its Search button opens
-                plugin.getMenuManager().registerMenu(new MailSearchMenu(plugin, player, plugin.getSearchManager()));
+                plugin.getMenuManager().registerMenu(player, new MailSearchMenu(plugin, player, plugin.getSearchManager()));
                 MailFolderMenu folderMenu = new MailFolderMenu(plugin, player, plugin.getFolderManager());
-                plugin.getMenuManager().registerMenu(folderMenu);
+                plugin.getMenuManager().registerMenu(player, folderMenu);
                 plugin.getMenuManager().openMenu(player, folderMenu.getMenuId());
                 break;
                 
             case 14: // Gift Archive
                 GiftArchiveMenu giftArchiveMenu = new GiftArchiveMenu(plugin);
-                plugin.getMenuManager().registerMenu(giftArchiveMenu);
+                plugin.getMenuManager().registerMenu(player, giftArchiveMenu);
                 plugin.getMenuManager().openMenu(player, giftArchiveMenu.getMenuId());
                 break;
                 
@@ -122,14 +122,14 @@ public class PersonalMailboxMenu extends BaseMenu {
     private void handleNormalMailClick(Player player) {
         // Create and register mail list menu for regular mail
         MailListMenu mailListMenu = new MailListMenu(plugin, MailType.REGULAR);
-        plugin.getMenuManager().registerMenu(mailListMenu);
+        plugin.getMenuManager().registerMenu(player, mailListMenu);
         plugin.getMenuManager().openMenu(player, mailListMenu.getMenuId());
     }
     
     private void handleGiftMailClick(Player player) {
         // Create and register gift mail list menu
         GiftMailListMenu giftMailListMenu = new GiftMailListMenu(plugin);
-        plugin.getMenuManager().registerMenu(giftMailListMenu);
+        plugin.getMenuManager().registerMenu(player, giftMailListMenu);
         plugin.getMenuManager().openMenu(player, giftMailListMenu.getMenuId());
     }
 }
