@@ -58,13 +58,28 @@ class ReadingTest {
     }
 
     @Test
-    void clickingOneAttachmentClaimsItAndMarksTheItemsClaimed() {
+    void claimingOneAttachmentLeavesTheOthersClaimableAlsoAfterARestart() {
         server.run("Alice give DIAMOND 1 9", "Alice give APPLE 1 10");
         send("Two things | here", "Alice click 9", "Alice click 10");
-        String claimed = server.run("Bob /mailbox", "Bob click 10", "Bob click 9", "Bob click 29", "Bob show");
-        assertTrue(claimed.contains("Item claimed: APPLE") && claimed.contains("Items already claimed"), claimed);
-        assertTrue(server.run("Bob click 9", "Bob click 28").contains("Items have already been claimed"));
-        assertFalse(server.run("Bob inv").contains("DIAMOND"));
+        String claimed = server.run("Bob /mailbox", "Bob click 10", "Bob click 9", "Bob click 29", "Bob inv");
+        assertTrue(claimed.contains("Item claimed: APPLE") && claimed.contains("APPLE x1"), claimed);
+
+        server.close();
+        server = new StandInHarness(root);
+        String reopened = server.run("set 30 64 0 CHEST", "join Bob", "Bob /mailbox", "Bob click 10", "Bob click 9", "Bob show");
+        assertTrue(reopened.contains("28 DIAMOND x1 |  | Click to claim this item") && !reopened.contains("APPLE"), reopened);
+        String last = server.run("Bob click 28", "Bob click 9", "Bob show", "Bob inv");
+        assertTrue(last.contains("Item claimed: DIAMOND") && last.contains("No Attachments") && last.contains("DIAMOND x1"), last);
+    }
+
+    @Test
+    void sixteenAttachmentsShowThirteenAndCountTheHiddenOnes() {
+        server.run("Alice give DIAMOND 16 9");
+        String[] attach = new String[16];
+        java.util.Arrays.fill(attach, "Alice click 9");
+        send("Many | items", attach);
+        String reading = server.run("Bob /mailbox", "Bob click 10", "Bob click 9", "Bob show");
+        assertTrue(reading.contains("42 DIAMOND") && reading.contains("43 CHEST x1 \"+3 more items\""), reading);
     }
 
     @Test

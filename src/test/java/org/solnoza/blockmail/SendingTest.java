@@ -162,4 +162,24 @@ class SendingTest {
         assertTrue(refused.contains("[Admin] [BlockMail Alert] Player Alice: hourly rate limit exceeded"), refused);
         assertFalse(refused.contains("[Bob] [BlockMail Alert]"), refused);
     }
+
+    @Test
+    void itemsOfADraftThatEndsUnsentGoBackToTheSender() {
+        start().run("Alice give DIAMOND 1 1", "Alice give APPLE 1 10");
+        server.writeLetterToBob("Draft | text");
+        // The hotbar diamond shows in slot 37 while no attachment is there; Esc gives it back
+        String closed = server.run("Alice click 22", "Alice click 37", "Alice close", "Alice inv");
+        assertTrue(closed.contains("Added Diamond to attachments") && closed.contains("1 DIAMOND x1"), closed);
+
+        String cancelled = server.run("Alice /mail", "Alice click 22", "Alice click 10", "Alice click 45", "Alice click 24",
+            "Alice inv");
+        assertTrue(cancelled.contains("Mail composition cancelled.") && cancelled.contains("APPLE x1"), cancelled);
+
+        // A new mail at the station replaces a draft that holds the apple, now in hotbar slot 2
+        server.startMail("Alice", 11, 12);
+        server.run("Alice click 22", "Alice click 38", "Alice click 45");
+        assertFalse(server.run("Alice inv").contains("APPLE"));
+        assertTrue(server.startMail("Alice", 11, 12).contains("Starting regular mail composition")
+            && server.run("Alice inv").contains("APPLE x1"));
+    }
 }

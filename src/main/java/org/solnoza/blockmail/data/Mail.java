@@ -142,6 +142,10 @@ public class Mail {
         this.archived = true;
     }
 
+    public void removeAttachment(int index) {
+        attachments.remove(index);
+    }
+
     // Utility methods
     public boolean hasAttachments() {
         return !attachments.isEmpty();

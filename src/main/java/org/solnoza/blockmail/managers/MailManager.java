@@ -220,6 +220,23 @@ public class MailManager {
     }
     
     /**
+     * Take one attachment out of a mail; its items count as claimed when none is left
+     * @param playerId The player who claimed the attachment
+     * @param mailId The mail ID
+     * @param index The attachment's position in the mail
+     */
+    public void claimAttachment(UUID playerId, String mailId, int index) {
+        Mail mail = storage.getMail(mailId);
+        if (mail != null && mail.getRecipientId().equals(playerId) && index < mail.getAttachments().size()) {
+            mail.removeAttachment(index);
+            if (!mail.hasAttachments()) {
+                mail.markItemsClaimed();
+            }
+            storage.updateMail(mail);
+        }
+    }
+    
+    /**
      * Archive a mail message
      * @param playerId The player archiving the mail
      * @param mailId The mail ID

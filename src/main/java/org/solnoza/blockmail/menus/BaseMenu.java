@@ -152,6 +152,23 @@ public abstract class BaseMenu implements MenuHandler {
         }
     }
 
+    /**
+     * Give items back to the player, dropping at the player's feet what finds no free slot
+     * @return true when an item was dropped
+     */
+    protected boolean returnItems(Player player, List<ItemStack> items) {
+        boolean dropped = false;
+        for (ItemStack item : items) {
+            if (player.getInventory().firstEmpty() != -1) {
+                player.getInventory().addItem(item);
+            } else {
+                player.getWorld().dropItemNaturally(player.getLocation(), item);
+                dropped = true;
+            }
+        }
+        return dropped;
+    }
+
     protected boolean hasPermission(Player player, String permission) {
         return player.hasPermission(permission);
     }

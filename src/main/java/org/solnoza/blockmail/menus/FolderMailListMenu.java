@@ -211,9 +211,9 @@ class FolderMailListMenu extends BaseMenu {
             }
         }
 
-        // Clicks outside the mail slots, such as filler or page info, fall through here with
-        // mailIndex -1 and do nothing.
-        if (mailIndex >= 0) {
+        // Clicks outside the mail slots, such as filler or page info, or on slots past a page's
+        // mail, do nothing.
+        if (mailIndex >= 0 && mailIndex < MAIL_PER_PAGE) {
             int actualIndex = currentPage * MAIL_PER_PAGE + mailIndex;
             // Empty slots on the last page map past the end of the list and are ignored.
             if (actualIndex < folderMail.size()) {

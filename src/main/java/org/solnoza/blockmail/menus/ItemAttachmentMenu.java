@@ -22,7 +22,8 @@ public class ItemAttachmentMenu extends BaseMenu {
 
     /**
      * Menu slots 9-35 show player slots 9-35 one to one; slots 36-44 show the hotbar, so the
-     * hotbar display shares slots 36-43 with the attachment list.
+     * hotbar display shares slots 36-43 with the attachment list: a slot there that shows no
+     * attachment shows the hotbar item.
      */
     private static final int INVENTORY_START = 9;
     private static final int INVENTORY_END = 35;
@@ -83,13 +84,13 @@ public class ItemAttachmentMenu extends BaseMenu {
         AttachmentSession session = attachmentSessions.get(player.getUniqueId());
         if (session == null) return;
 
-        // Handle inventory item clicks (slots 9-35 in menu map to player slots 9-35)
-        if (slot >= INVENTORY_START && slot <= INVENTORY_END) {
-            handleInventoryClick(player, slot, inventory, session);
-        }
-        // Handle attachment removal (slots 36-43)
-        else if (slot >= ATTACHMENT_START && slot <= ATTACHMENT_END) {
+        // Handle attachment removal (slots 36-43 that show an attachment)
+        if (slot >= ATTACHMENT_START && slot <= ATTACHMENT_END && slot - ATTACHMENT_START < session.getAttachmentCount()) {
             handleAttachmentClick(player, slot, inventory, session);
+        }
+        // Handle inventory item clicks (menu slots 9-35 map to player slots 9-35, 36-44 to the hotbar)
+        else if (slot >= INVENTORY_START && slot <= 44) {
+            handleInventoryClick(player, slot, inventory, session);
         }
         // Handle confirm button
         else if (slot == CONFIRM_SLOT) {
@@ -304,21 +305,13 @@ public class ItemAttachmentMenu extends BaseMenu {
         List<ItemStack> attachments = session.getAttachments();
 
         // Return all attachments to player inventory
-        for (ItemStack item : attachments) {
-            if (player.getInventory().firstEmpty() != -1) {
-                player.getInventory().addItem(item);
-            } else {
-                player.getWorld().dropItemNaturally(player.getLocation(), item);
-            }
-        }
+        boolean dropped = returnItems(player, attachments);
 
         session.clearAttachments();
 
         if (!attachments.isEmpty()) {
             sendMessage(player, "All attachments cleared and returned to inventory");
-            // This tests the inventory after the items were returned, so a full inventory reports
-            // drops even if none took place.
-            if (player.getInventory().firstEmpty() == -1) {
+            if (dropped) {
                 sendMessage(player, "Some items were dropped on the ground (inventory full)");
             }
         } else {
@@ -430,6 +423,27 @@ public class ItemAttachmentMenu extends BaseMenu {
 
     private ItemRenameMenu getItemRenameMenu() {
         return (ItemRenameMenu) plugin.getMenuManager().getMenuHandler("item_rename");
+    }
+
+    /**
+     * Closing Attach Items (Esc or Close) gives every attached item back and leaves the draft
+     * with none; opening the rename anvil keeps the session
+     */
+    @Override
+    public void closeMenu(Player player) {
+        super.closeMenu(player);
+        ItemRenameMenu renameMenu = getItemRenameMenu();
+        if (renameMenu != null && renameMenu.getSession(player) != null) {
+            return;
+        }
+        AttachmentSession session = attachmentSessions.remove(player.getUniqueId());
+        if (session != null) {
+            returnItems(player, session.getAttachments());
+            MailCompositionMenu compositionMenu = getCompositionMenu();
+            if (compositionMenu != null && compositionMenu.getSession(player) != null) {
+                compositionMenu.getSession(player).clearAttachments();
+            }
+        }
     }
 
     // Remove the player's attachment session

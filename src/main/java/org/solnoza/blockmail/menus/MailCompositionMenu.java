@@ -104,8 +104,11 @@ public class MailCompositionMenu extends BaseMenu implements Listener {
     public void startComposition(Player player, UUID recipientId, MailType mailType, GiftType giftType) {
         CompositionSession session = new CompositionSession(recipientId, mailType, giftType);
         // Starting again replaces any existing session for this player, discarding its book and
-        // subject.
-        activeSessions.put(player.getUniqueId(), session);
+        // subject; its attachments go back to the player.
+        CompositionSession previous = activeSessions.put(player.getUniqueId(), session);
+        if (previous != null) {
+            returnItems(player, previous.getAttachments());
+        }
         
         // Open the composition menu
         plugin.getMenuManager().openMenu(player, getMenuId());
@@ -185,8 +188,11 @@ public class MailCompositionMenu extends BaseMenu implements Listener {
      */
     private void handleCancelClick(Player player, CompositionSession session) {
         // The session is dropped before navigating, so returning to composition needs a new
-        // startComposition.
-        activeSessions.remove(player.getUniqueId());
+        // startComposition; its attachments go back to the player.
+        CompositionSession cancelled = activeSessions.remove(player.getUniqueId());
+        if (cancelled != null) {
+            returnItems(player, cancelled.getAttachments());
+        }
         sendMessage(player, "Mail composition cancelled.");
         navigateToMenu(player, "recipient_selection");
     }

@@ -280,9 +280,9 @@ public class MailFolderMenu extends BaseMenu {
             }
         }
         
-        // The click is ignored for slots outside the grid, and for clicks made before any folders
-        // are loaded.
-        if (folderIndex < 0 || folders == null) {
+        // The click is ignored for slots outside the grid or past a page's folders, and for clicks
+        // made before any folders are loaded.
+        if (folderIndex < 0 || folderIndex >= FOLDERS_PER_PAGE || folders == null) {
             return;
         }
         

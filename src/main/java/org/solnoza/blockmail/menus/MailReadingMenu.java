@@ -118,9 +118,9 @@ public class MailReadingMenu extends BaseMenu {
         // Display attachments in two rows
         int[] attachmentSlots = {28, 29, 30, 31, 32, 33, 34, 37, 38, 39, 40, 41, 42, 43};
         
-        // Math.min caps the loop at the 14 available slots, so 20 attachments fill all 14 slots
-        // and the indicator below shows "+6 more items".
-        for (int i = 0; i < Math.min(attachments.size(), attachmentSlots.length); i++) {
+        // With more items than slots the last slot holds the indicator below, so 16 attachments
+        // show 13 items and "+3 more items".
+        for (int i = 0; i < shownAttachments(attachments.size()); i++) {
             // The attachment is cloned so the added lore goes only on the displayed copy. The
             // stored attachment handed out on claim keeps its own lore.
             ItemStack attachment = attachments.get(i).clone();
@@ -150,12 +150,18 @@ public class MailReadingMenu extends BaseMenu {
         // Show "more items" indicator if there are more than we can display
         if (attachments.size() > attachmentSlots.length) {
             ItemStack moreItemsIndicator = createMenuItem(Material.CHEST,
-                ChatColor.YELLOW + "+" + (attachments.size() - attachmentSlots.length) + " more items",
+                ChatColor.YELLOW + "+" + (attachments.size() - shownAttachments(attachments.size())) + " more items",
                 ChatColor.GRAY + "Use 'Claim All Items' to get everything");
-            // The indicator goes in slot 43, the last attachment slot, and is placed after the
-            // loop has filled the slots.
+            // The indicator goes in slot 43, the last attachment slot, which the loop left free.
             inventory.setItem(43, moreItemsIndicator);
         }
+    }
+    
+    /**
+     * How many attachments fit on screen: all 14 slots, or 13 beside the "more items" indicator
+     */
+    private int shownAttachments(int count) {
+        return count > 14 ? 13 : count;
     }
     
     private void addActionButtons(Inventory inventory) {
@@ -281,9 +287,9 @@ public class MailReadingMenu extends BaseMenu {
             }
         }
         
-        // A slot not found in the array leaves the index at -1. An attachment slot beyond the list
-        // size is also ignored, so fillers and empty slots give nothing.
-        if (attachmentIndex >= 0 && attachmentIndex < mail.getAttachments().size()) {
+        // A slot not found in the array leaves the index at -1. An attachment slot beyond the items
+        // shown is also ignored, so fillers, empty slots and the indicator give nothing.
+        if (attachmentIndex >= 0 && attachmentIndex < shownAttachments(mail.getAttachments().size())) {
             ItemStack attachment = mail.getAttachments().get(attachmentIndex);
             
             // Give item to player
@@ -295,8 +301,8 @@ public class MailReadingMenu extends BaseMenu {
                 sendMessage(player, "Item dropped at your feet (inventory full)");
             }
             
-            // Claiming an individual item marks the mail's items as claimed
-            plugin.getMailManager().markItemsClaimed(player.getUniqueId(), mail.getId());
+            // Only this item leaves the mail; the others stay claimable
+            plugin.getMailManager().claimAttachment(player.getUniqueId(), mail.getId(), attachmentIndex);
             returnToMailList(player);
         }
     }
