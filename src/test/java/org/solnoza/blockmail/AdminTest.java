@@ -83,14 +83,43 @@ class AdminTest {
     }
 
     @Test
-    void reloadAppliesRetentionSettings() throws Exception {
+    void reloadAppliesRetentionSettingsAndThePingFormat() throws Exception {
         server = new StandInHarness(root);
+        server.run(StandInHarness.STATION_AND_MAILBOX);
         File config = new File(root, "plugins/BlockMail/config.yml");
         java.nio.file.Files.writeString(config.toPath(), java.nio.file.Files.readString(config.toPath())
             .replace("mail-retention-days: 30", "mail-retention-days: 7")
-            .replace("preserve-unread-mail: true", "preserve-unread-mail: false"));
+            .replace("preserve-unread-mail: true", "preserve-unread-mail: false")
+            .replace("cleanup-interval-hours: 24", "cleanup-interval-hours: 6")
+            .replaceAll("ping-format: .*", "ping-format: \"&b[Post] {sender} wrote {subject}\""));
         assertFalse(server.run("console /mailcleanup").contains("Retention period: 7 days"));
         String reloaded = server.run("console /mailreload", "console /mailcleanup");
         assertTrue(reloaded.contains("Retention period: 7 days") && reloaded.contains("Preserve unread mail: No"), reloaded);
+        assertTrue(reloaded.contains("cleanup every 6 hours"), reloaded);
+        server.writeLetterToBob("Hello | there");
+        String delivered = server.run("Alice click 20");
+        assertTrue(delivered.contains("[Bob] [Post] Alice wrote Hello [Click to view] (click: /mailbox)"), delivered);
+    }
+
+    @Test
+    void retentionCutoffIsReadInTheServersZone() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Pacific/Kiritimati"));
+        try {
+            server = new StandInHarness(root);
+            server.run(StandInHarness.STATION_AND_MAILBOX);
+            sendToBob("Almost old | read");
+            server.run("Bob /mailbox", "Bob click 10", "Bob click 9", "Bob close");
+            long youngerThanThirtyDays = System.currentTimeMillis() - (29 * 24 + 16) * 3600_000L;
+            try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(root, "plugins/BlockMail/blockmail.db"));
+                 PreparedStatement update = db.prepareStatement("UPDATE mail_messages SET timestamp = ?")) {
+                update.setLong(1, youngerThanThirtyDays);
+                update.executeUpdate();
+            }
+            String preview = server.run("console /mailcleanup");
+            assertTrue(preview.contains("No mail messages are eligible for deletion at this time."), preview);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 }

@@ -120,6 +120,24 @@ class ArchiveFolderSearchTest {
     }
 
     @Test
+    void foldersFileArchivedMailCountWhatTheyListAndRefillAfterARestart() {
+        sendToBob("Kept | one");
+        sendToBob("Deleted | two");
+        sendToBob("Archived | three");
+        archiveNewest(10, 9);
+        server.run("Bob /mailbox", "Bob click 10", "Bob click 9", "Bob click 50", "Bob close");
+        String folders = server.run("Bob /mailbox", "Bob click 13", "Bob show");
+        assertTrue(folders.contains("\"📥 Inbox (1)\" | Total mail: 1") && folders.contains("\"📚 Archive\" | Total mail: 1"),
+            folders);
+
+        server.close();
+        server = new StandInHarness(root);
+        String restarted = server.run("set 30 64 0 CHEST", "join Bob", "Bob /mailbox", "Bob click 13", "Bob show");
+        assertTrue(restarted.contains("\"📥 Inbox (1)\" | Total mail: 1") && restarted.contains("\"📚 Archive\" | Total mail: 1"),
+            restarted);
+    }
+
+    @Test
     void searchRedrawsItsFiltersAndPagesThroughResults() {
         for (int i = 1; i <= 22; i++) {
             sendToBob("Note " + i + " | text " + i);

@@ -73,7 +73,7 @@ class SendingTest {
         String gift = server.run("Alice click 12", "Alice click 13", "Alice sign Cake time | Happy birthday!",
             "Alice /mail", "Alice click 20");
         assertTrue(gift.contains("Selected gift type: Birthday"), gift);
-        assertTrue(gift.contains("[Bob] [Mail] You received gift from Alice: [BIRTHDAY] Cake time"), gift);
+        assertTrue(gift.contains("[Bob] [Mail] You received mail from Alice: [BIRTHDAY] Cake time"), gift);
 
         String byOccasion = server.run("Bob /mailbox", "Bob click 16", "Bob show", "Bob click 21", "Bob show");
         assertTrue(byOccasion.contains("21 CAKE x1 \"✨ Birthday\" | Count: 1 gift(s)"), byOccasion);

@@ -79,10 +79,12 @@ class StationCommandsTest {
         assertTrue(server.run("Bob close", "Bob /mailbox", "Bob show").contains("== Personal Mailbox"));
         String gone = server.run("Bob close", "set 30 64 0 AIR", "Bob /mailbox");
         assertTrue(gone.contains("Your mailbox is no longer valid!"), gone);
+        assertTrue(server.run("set 40 64 0 CHEST", "Bob look 40 64 0", "Bob /setmailbox")
+            .contains("Personal mailbox set up successfully!"));
 
         String removed = server.run("Bob /removemailbox");
         assertTrue(removed.contains("Personal mailbox removed successfully!")
-            && removed.contains("The chest at (30, 64, 0) in world can now be used normally."), removed);
+            && removed.contains("The chest at (40, 64, 0) in world can now be used normally."), removed);
         assertTrue(server.run("Bob /mailbox").contains("You don't have a personal mailbox set up!"));
         assertTrue(server.run("Bob /removemailbox").contains("You don't have a personal mailbox set up."));
     }

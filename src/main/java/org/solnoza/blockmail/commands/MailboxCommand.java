@@ -51,9 +51,10 @@ public class MailboxCommand implements CommandExecutor {
         
         // Validate that the mailbox still exists and is accessible
         Location mailboxLocation = stationManager.getReceivingStation(player.getUniqueId());
-        // A recorded mailbox whose block is no longer a chest is reported as invalid, but the
-        // record itself is not removed here.
+        // A recorded mailbox whose block is no longer a chest is reported as invalid and its record
+        // dropped, so /setmailbox can bind a new one; the mail is kept.
         if (mailboxLocation == null || mailboxLocation.getBlock().getType() != Material.CHEST) {
+            stationManager.removeReceivingStation(player.getUniqueId());
             player.sendMessage("§cYour mailbox is no longer valid!");
             player.sendMessage("§7Please set up a new one with §f/setmailbox");
             return true;

@@ -55,8 +55,10 @@ public class GiftManager {
         
         // Logs UUIDs rather than names so the line needs no player lookup; giftType must not be
         // null here, or name() throws after the mail was already sent.
-        plugin.getLogger().info("Gift mail sent from " + senderId + " to " + recipientId + 
-                               " with type " + giftType.name());
+        if (result.isSuccess()) {
+            plugin.getLogger().info("Gift mail sent from " + senderId + " to " + recipientId + 
+                                   " with type " + giftType.name());
+        }
         return result;
     }
     

@@ -46,6 +46,7 @@ public class MailFolderManager {
      * Initialize folders for a player
      */
     public void initializePlayerFolders(UUID playerId) {
+        boolean firstSetup = !playerFolders.containsKey(playerId);
         playerFolders.computeIfAbsent(playerId, k -> new ConcurrentHashMap<>());
         Map<String, Set<String>> folders = playerFolders.get(playerId);
         
@@ -55,6 +56,11 @@ public class MailFolderManager {
         folders.putIfAbsent(ARCHIVE_FOLDER, ConcurrentHashMap.newKeySet());
         folders.putIfAbsent(GIFTS_FOLDER, ConcurrentHashMap.newKeySet());
         folders.putIfAbsent(TRASH_FOLDER, ConcurrentHashMap.newKeySet());
+        
+        // Folders live in memory, so the player's stored mail is filed on the first setup
+        if (firstSetup) {
+            mailManager.getPlayerMail(playerId, null).forEach(this::autoOrganizeMail);
+        }
         
         logger.fine("Initialized folders for player: " + playerId);
     }
@@ -201,14 +207,16 @@ public class MailFolderManager {
     }
     
     /**
-     * Auto-organize mail based on its type
+     * Auto-organize mail based on its type, or into Archive once archived
      */
     public void autoOrganizeMail(Mail mail) {
         UUID recipientId = mail.getRecipientId();
         initializePlayerFolders(recipientId);
         
         String targetFolder;
-        if (mail.getType() == MailType.GIFT) {
+        if (mail.isArchived()) {
+            targetFolder = ARCHIVE_FOLDER;
+        } else if (mail.getType() == MailType.GIFT) {
             targetFolder = GIFTS_FOLDER;
         } else {
             targetFolder = INBOX_FOLDER;
@@ -281,16 +289,19 @@ public class MailFolderManager {
         
         Set<String> mailIds = folders.get(name);
         if (mailIds != null) {
-            folder.setTotalCount(mailIds.size());
-            
-            // Count unread mail
+            // Count the mail that still exists, as the folder lists it, and the unread among it
+            int totalCount = 0;
             int unreadCount = 0;
             for (String mailId : mailIds) {
                 Mail mail = mailManager.getMailById(mailId);
-                if (mail != null && !mail.isRead()) {
-                    unreadCount++;
+                if (mail != null) {
+                    totalCount++;
+                    if (!mail.isRead()) {
+                        unreadCount++;
+                    }
                 }
             }
+            folder.setTotalCount(totalCount);
             folder.setUnreadCount(unreadCount);
         }
         

@@ -246,6 +246,10 @@ public class MailManager {
         if (mail != null && mail.getRecipientId().equals(playerId)) {
             mail.markAsArchived();
             storage.updateMail(mail);
+            // Filed in the Archive folder as deliveries are filed
+            if (folderManager != null) {
+                folderManager.autoOrganizeMail(mail);
+            }
         }
     }
     

@@ -334,10 +334,10 @@ public class MailMonitoringManager {
                 return 0.0;
             }
             
-            // Mixes the UTC epoch time with local now(), and clamps to at least 1 day, so 5 mails
-            // on the first day give 5.0, not a division by zero.
+            // Both times are read in the server's zone, and the count is clamped to at least 1 day,
+            // so 5 mails on the first day give 5.0, not a division by zero.
             long daysSinceFirst = Math.max(1, java.time.temporal.ChronoUnit.DAYS.between(
-                java.time.LocalDateTime.ofEpochSecond(firstMailTime / 1000, 0, java.time.ZoneOffset.UTC),
+                java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(firstMailTime), java.time.ZoneId.systemDefault()),
                 java.time.LocalDateTime.now()
             ));
             
@@ -370,7 +370,7 @@ public class MailMonitoringManager {
         
         public double getAverageMailsPerDay() {
             long daysSinceStart = Math.max(1, java.time.temporal.ChronoUnit.DAYS.between(
-                java.time.LocalDateTime.ofEpochSecond(systemStartTime / 1000, 0, java.time.ZoneOffset.UTC),
+                java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(systemStartTime), java.time.ZoneId.systemDefault()),
                 java.time.LocalDateTime.now()
             ));
             

@@ -1,7 +1,7 @@
 package org.solnoza.blockmail.managers;
 
 import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -105,9 +105,8 @@ public class MailRetentionManager {
             
             // Calculate cutoff time
             LocalDateTime cutoffTime = LocalDateTime.now().minusDays(mailRetentionDays);
-            // Turns local time into epoch millis as if it were UTC; on a server not on UTC the
-            // cutoff is shifted by the zone offset.
-            long cutoffTimestamp = cutoffTime.toEpochSecond(ZoneOffset.UTC) * 1000L;
+            // Local time is read in the server's own zone
+            long cutoffTimestamp = cutoffTime.atZone(ZoneId.systemDefault()).toEpochSecond() * 1000L;
             
             logger.info(String.format("Starting mail cleanup - removing read mail older than %s", cutoffTime));
             
@@ -212,16 +211,18 @@ public class MailRetentionManager {
      */
     public void updateConfiguration(int mailRetentionDays, boolean preserveUnreadMail, 
                                   boolean retentionEnabled, int cleanupIntervalHours) {
-        // Kept so that toggling the enabled state, or having no task, restarts the schedule.
+        // Kept so that toggling the enabled state, a new interval, or having no task, restarts
+        // the schedule.
         boolean wasEnabled = this.retentionEnabled;
+        boolean intervalChanged = this.cleanupIntervalHours != cleanupIntervalHours;
         
         this.mailRetentionDays = mailRetentionDays;
         this.preserveUnreadMail = preserveUnreadMail;
         this.retentionEnabled = retentionEnabled;
         this.cleanupIntervalHours = cleanupIntervalHours;
         
-        // Restart the system if the enabled state changed or no task is running
-        if (wasEnabled != retentionEnabled || cleanupTask == null) {
+        // Restart the system if the enabled state or the interval changed, or no task is running
+        if (wasEnabled != retentionEnabled || intervalChanged || cleanupTask == null) {
             stopRetentionSystem();
             if (retentionEnabled) {
                 startRetentionSystem();
@@ -242,7 +243,7 @@ public class MailRetentionManager {
             int eligibleForDeletion = 0;
             
             LocalDateTime cutoffTime = LocalDateTime.now().minusDays(mailRetentionDays);
-            long cutoffTimestamp = cutoffTime.toEpochSecond(ZoneOffset.UTC) * 1000L;
+            long cutoffTimestamp = cutoffTime.atZone(ZoneId.systemDefault()).toEpochSecond() * 1000L;
             
             // Get all players with mail
             List<UUID> playersWithMail = storage.getPlayersWithMail();

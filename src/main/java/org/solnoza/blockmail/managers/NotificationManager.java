@@ -12,12 +12,12 @@ import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 import org.solnoza.blockmail.data.Mail;
-import org.solnoza.blockmail.enums.MailType;
 
 /**
  * Handles mail notifications and alerts
@@ -149,28 +149,20 @@ public class NotificationManager {
     }
 
     /**
-     * Create clickable notification message
+     * Create clickable notification message: the ping format with {sender} and {subject} filled in
+     * and its '&' colour codes applied
      */
     private Component createClickableNotification(Mail mail) {
         String senderName = mail.getSenderName();
         String subject = mail.getSubject();
-        String mailType = mail.getType() == MailType.GIFT ? "gift" : "mail";
 
         // Truncate subject if too long
         if (subject.length() > 30) {
             subject = subject.substring(0, 27) + "...";
         }
 
-        return Component.text("[Mail] ")
-            .color(NamedTextColor.GREEN)
-            .append(Component.text("You received " + mailType + " from ")
-                .color(NamedTextColor.GRAY))
-            .append(Component.text(senderName)
-                .color(NamedTextColor.WHITE))
-            .append(Component.text(": ")
-                .color(NamedTextColor.GRAY))
-            .append(Component.text(subject)
-                .color(NamedTextColor.YELLOW))
+        return LegacyComponentSerializer.legacyAmpersand()
+            .deserialize(pingFormat.replace("{sender}", senderName).replace("{subject}", subject))
             .append(Component.text(" [Click to view]")
                 .color(NamedTextColor.AQUA)
                 .decorate(TextDecoration.UNDERLINED)
@@ -226,7 +218,6 @@ public class NotificationManager {
      * Update notification settings from configuration
      */
     public void updateSettings(boolean notificationsEnabled, boolean soundEffectsEnabled, String pingFormat) {
-        // pingFormat is stored here but not read anywhere in this class.
         this.notificationsEnabled = notificationsEnabled;
         this.soundEffectsEnabled = soundEffectsEnabled;
         this.pingFormat = pingFormat;
