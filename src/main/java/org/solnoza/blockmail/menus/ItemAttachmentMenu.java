@@ -440,8 +440,9 @@ public class ItemAttachmentMenu extends BaseMenu {
         if (session != null) {
             returnItems(player, session.getAttachments());
             MailCompositionMenu compositionMenu = getCompositionMenu();
-            if (compositionMenu != null && compositionMenu.getSession(player) != null) {
-                compositionMenu.getSession(player).clearAttachments();
+            MailCompositionMenu.CompositionSession draft = compositionMenu != null ? compositionMenu.getSession(player) : null;
+            if (draft != null) {
+                draft.clearAttachments();
             }
         }
     }
