@@ -39,7 +39,7 @@ class SendingTest {
             attached);
         assertTrue(attached.contains("36 DIAMOND x1 |  | Click to remove from attachments"), attached);
 
-        String renamed = server.run("Alice sneak on", "Alice click 36", "Alice rename Shiny", "Alice click 2",
+        String renamed = server.run("Alice sneak on", "Alice click 36", "Alice rename Shiny", "Alice click 2", "wait 1",
             "Alice sneak off", "Alice show");
         assertTrue(renamed.contains("Item renamed successfully!"), renamed);
         assertTrue(renamed.contains("36 DIAMOND x1 \"Shiny\""), renamed);

@@ -184,17 +184,20 @@ public class ItemRenameMenu extends BaseMenu implements Listener {
         // Store the renamed item in the session
         session.setRenamedItem(renamedItem);
 
-        // Close the inventory and return to attachment menu
-        player.closeInventory();
-        // The attachment is replaced before this session is removed, because the index is taken
-        // from the session.
-        updateAttachmentWithRenamedItem(player, session);
+        // Close the inventory and return to attachment menu, on the next tick: inventories may not
+        // be closed or opened inside their own click event
+        plugin.getServer().getScheduler().runTask(plugin, () -> {
+            player.closeInventory();
+            // The attachment is replaced before this session is removed, because the index is taken
+            // from the session.
+            updateAttachmentWithRenamedItem(player, session);
 
-        // Clean up
-        renameSessions.remove(player.getUniqueId());
+            // Clean up
+            renameSessions.remove(player.getUniqueId());
 
-        sendMessage(player, "Item renamed successfully!");
-        navigateToMenu(player, "item_attachment");
+            sendMessage(player, "Item renamed successfully!");
+            navigateToMenu(player, "item_attachment");
+        });
     }
 
     private boolean isValidRename(ItemStack renamedItem, ItemStack originalItem) {

@@ -172,9 +172,9 @@ public class MailArchiveMenu extends BaseMenu {
      * Create an item representation of archived mail
      */
     private ItemStack createArchivedMailItem(Mail mail) {
-        // Paper for plain mail; gift mail uses the gift type's own icon.
+        // Paper for plain mail; gift mail uses the gift type's own icon when it has one.
         Material material = Material.PAPER;
-        if (mail.isGift()) {
+        if (mail.isGift() && mail.getGiftType() != null) {
             material = mail.getGiftType().getIcon();
         }
         
