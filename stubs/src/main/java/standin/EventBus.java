@@ -30,6 +30,9 @@ class EventBus implements PluginManager {
 
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
+        if (!plugin.isEnabled()) {
+            throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
+        }
         for (Class<?> type = listener.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {
                 EventHandler annotation = method.getAnnotation(EventHandler.class);

@@ -62,8 +62,12 @@ public class BlockMail extends JavaPlugin {
         
         getLogger().info("Starting BlockMail v2.0 initialization...");
         
-        // Initialize managers
+        // Initialize managers; after a database failure the plugin is disabled and nothing more
+        // is set up
         initializeManagers();
+        if (!isEnabled()) {
+            return;
+        }
         
         // Register commands
         registerCommands();
@@ -102,8 +106,7 @@ public class BlockMail extends JavaPlugin {
             new DatabaseManager(this);
         
         // On a database failure the plugin disables itself and returns early, so every manager
-        // field stays null. onEnable still goes on to register commands and listeners after this
-        // return.
+        // field stays null. onEnable then stops without registering commands or listeners.
         if (!databaseManager.initialize()) {
             getLogger().severe("Failed to initialize database! Plugin will be disabled.");
             getServer().getPluginManager().disablePlugin(this);

@@ -5,10 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solnoza.blockmail.database.DatabaseManager;
+import org.solnoza.blockmail.enums.MailType;
+import org.solnoza.blockmail.interfaces.MailStorage;
+import org.solnoza.blockmail.managers.ErrorAwareMailManager;
+import org.solnoza.blockmail.repository.MailRepository;
+import org.solnoza.blockmail.storage.DatabaseMailStorage;
+import org.solnoza.blockmail.util.ErrorHandler;
+import org.solnoza.blockmail.util.GracefulDegradation;
 
 /** Bob reads what Alice sent: the mail list, Reading Mail and its actions. */
 class ReadingTest {
@@ -70,6 +80,27 @@ class ReadingTest {
         assertTrue(reopened.contains("28 DIAMOND x1 |  | Click to claim this item") && !reopened.contains("APPLE"), reopened);
         String last = server.run("Bob click 28", "Bob click 9", "Bob show", "Bob inv");
         assertTrue(last.contains("Item claimed: DIAMOND") && last.contains("No Attachments") && last.contains("DIAMOND x1"), last);
+    }
+
+    @Test
+    void aClaimWhoseUpdateFailsGivesNothingSoTheItemsComeOnceLater() throws Exception {
+        server.run("Alice give DIAMOND 1 9");
+        send("Guarded | items", "Alice click 9");
+        BlockMail plugin = BlockMail.getInstance();
+        DatabaseManager database = new DatabaseManager(plugin);
+        assertTrue(database.initialize());
+        MailStorage storage = new DatabaseMailStorage(new MailRepository(database, plugin.getLogger()), plugin.getLogger());
+        ErrorAwareMailManager manager = new ErrorAwareMailManager(storage, new ErrorHandler(plugin),
+            new GracefulDegradation(plugin), plugin.getLogger());
+        Player bob = Bukkit.getOnlinePlayers().stream().filter(p -> p.getName().equals("Bob")).findFirst().orElseThrow();
+        String mailId = storage.getPlayerMail(bob.getUniqueId(), MailType.REGULAR).get(0).getId();
+
+        database.executeUpdate("CREATE TRIGGER refuse BEFORE UPDATE ON mail_messages BEGIN SELECT RAISE(ABORT, 'refused'); END");
+        assertFalse(manager.claimItems(bob, mailId) || manager.claimItems(bob, mailId));
+        assertFalse(server.run("Bob inv").contains("DIAMOND"));
+        database.executeUpdate("DROP TRIGGER refuse");
+        assertTrue(manager.claimItems(bob, mailId) && !manager.claimItems(bob, mailId));
+        assertTrue(server.run("Bob inv").contains("DIAMOND x1"));
     }
 
     @Test

@@ -42,6 +42,13 @@ final class StandInHarness implements AutoCloseable {
         }
     }
 
+    /** All that the server printed since it started. */
+    String printed() {
+        synchronized (output) {
+            return String.join("\n", output);
+        }
+    }
+
     /** Alice opens the station, picks the head in headSlot, then the mail type in typeSlot. */
     String startMail(String sender, int headSlot, int typeSlot) {
         return run(sender + " use 10 64 0", sender + " click 12", sender + " click " + headSlot,

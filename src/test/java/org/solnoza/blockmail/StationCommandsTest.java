@@ -35,6 +35,17 @@ class StationCommandsTest {
     }
 
     @Test
+    void aDatabaseThatCannotOpenLeavesThePluginDisabled() {
+        server.close();
+        File database = new File(root, "plugins/BlockMail/blockmail.db");
+        assertTrue(database.delete() && database.mkdir());
+        server = new StandInHarness(root);
+        String started = server.printed();
+        assertTrue(started.contains("Failed to initialize database! Plugin will be disabled."), started);
+        assertFalse(started.contains("Commands registered") || started.contains("Error occurred while enabling"), started);
+    }
+
+    @Test
     void createMailStationRefusesWhatIsNotAFreeChest() {
         server.run("join Admin op", "set 10 64 0 CHEST", "set 12 64 0 STONE");
         assertTrue(server.run("Admin /createmailstation Central").contains("You must be looking at a chest"));

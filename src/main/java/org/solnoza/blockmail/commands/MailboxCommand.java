@@ -22,7 +22,7 @@ public class MailboxCommand implements CommandExecutor {
     public MailboxCommand(BlockMail plugin) {
         this.plugin = plugin;
         // The managers are captured once, when the command is built. That happens after
-        // initializeManagers, so after a failed database start they are null.
+        // initializeManagers has built them; a failed database start builds no commands.
         this.stationManager = plugin.getStationManager();
         this.menuManager = plugin.getMenuManager();
     }

@@ -9,6 +9,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.solnoza.blockmail.BlockMail;
 import org.solnoza.blockmail.enums.StationType;
 
@@ -57,6 +58,11 @@ public class StationProtectionListener implements Listener {
         
         // Cancel the normal chest opening since we're handling this as a station
         event.setCancelled(true);
+        
+        // The event comes once for each hand; only the main hand's is answered
+        if (event.getHand() != EquipmentSlot.HAND) {
+            return;
+        }
         
         // Check permissions based on station type
         if (!hasStationPermission(event.getPlayer(), stationType)) {

@@ -204,18 +204,8 @@ public class ErrorAwareMailManager {
                 return false;
             }
             
-            // Give items to player
-            for (ItemStack item : mail.getAttachments()) {
-                if (item != null) {
-                    // Items go into the inventory before the claimed flag is stored, so if the
-                    // update fails the player keeps the items and the mail still shows them as
-                    // unclaimed.
-                    player.getInventory().addItem(item);
-                }
-            }
-            
             // Mark items as claimed
-            return gracefulDegradation.safeDatabaseOperation(
+            boolean claimed = gracefulDegradation.safeDatabaseOperation(
                 () -> {
                     mail.setItemsClaimed(true);
                     storage.updateMail(mail);
@@ -223,6 +213,16 @@ public class ErrorAwareMailManager {
                 player,
                 "claim mail items"
             );
+            
+            // Give items to player
+            for (ItemStack item : mail.getAttachments()) {
+                if (claimed && item != null) {
+                    // Items go into the inventory only once the claimed flag is stored, so a
+                    // failed update gives nothing and the items can be claimed again.
+                    player.getInventory().addItem(item);
+                }
+            }
+            return claimed;
             
         } catch (Exception e) {
             errorHandler.handleError(player, "Failed to claim items", e, "item claiming");

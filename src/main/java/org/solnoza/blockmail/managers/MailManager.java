@@ -262,6 +262,11 @@ public class MailManager {
         Mail mail = storage.getMail(mailId);
         if (mail != null && mail.getRecipientId().equals(playerId)) {
             storage.deleteMail(mailId);
+            
+            // A deleted unread mail no longer counts as unread
+            if (!mail.isRead() && unreadCountManager != null) {
+                unreadCountManager.decrementUnreadCount(playerId, mail.getType());
+            }
         }
     }
     

@@ -62,8 +62,8 @@ public class MailRetentionManager {
         
         // Run every cleanupIntervalHours hours (in ticks: 20 ticks per second, 3600 seconds per hour)
         long intervalTicks = cleanupIntervalHours * 60 * 60 * 20L;
-        // Runs off the main thread, so performCleanup, storage and the admin messages it sends are
-        // used asynchronously.
+        // Runs off the main thread, so performCleanup and storage are used asynchronously; the
+        // admin messages it sends go out on the main thread.
         cleanupTask.runTaskTimerAsynchronously(plugin, intervalTicks, intervalTicks);
         
         logger.info(String.format("Mail retention system started - cleanup every %d hours, retention %d days", 
@@ -87,14 +87,14 @@ public class MailRetentionManager {
      */
     public CleanupResult performManualCleanup() {
         logger.info("Starting manual mail cleanup...");
-        // Runs on the caller's thread, and can overlap a scheduled run.
+        // Runs on the caller's thread; a scheduled run waits for it, and it for a scheduled run.
         return performCleanup();
     }
     
     /**
      * Perform the actual cleanup operation
      */
-    private CleanupResult performCleanup() {
+    private synchronized CleanupResult performCleanup() {
         if (!retentionEnabled) {
             return new CleanupResult(0, 0, "Retention system is disabled");
         }
@@ -128,9 +128,9 @@ public class MailRetentionManager {
             // Notify online admins if any mail was deleted
             if (totalDeleted.get() > 0) {
                 String adminMessage = String.format("§a[BlockMail] Cleanup completed: %d old read mails removed", totalDeleted.get());
-                Bukkit.getOnlinePlayers().stream()
+                Bukkit.getScheduler().runTask(plugin, () -> Bukkit.getOnlinePlayers().stream()
                     .filter(player -> player.hasPermission("blockmail.admin.alerts"))
-                    .forEach(admin -> admin.sendMessage(adminMessage));
+                    .forEach(admin -> admin.sendMessage(adminMessage)));
             }
             
             return new CleanupResult(totalProcessed.get(), totalDeleted.get(), resultMessage);
@@ -254,15 +254,15 @@ public class MailRetentionManager {
                 
                 for (Mail mail : regularMail) {
                     totalMails++;
-                    // Only read mail is tested here, so unread archived mail that cleanup could
-                    // delete is not counted as eligible.
                     if (mail.isRead()) {
                         readMails++;
-                        if (shouldDeleteMail(mail, cutoffTimestamp)) {
-                            eligibleForDeletion++;
-                        }
                     } else {
                         unreadMails++;
+                    }
+                    // Tested for every mail, as cleanup does, so unread archived mail counts when
+                    // unread mail is not preserved.
+                    if (shouldDeleteMail(mail, cutoffTimestamp)) {
+                        eligibleForDeletion++;
                     }
                 }
                 
@@ -270,11 +270,11 @@ public class MailRetentionManager {
                     totalMails++;
                     if (mail.isRead()) {
                         readMails++;
-                        if (shouldDeleteMail(mail, cutoffTimestamp)) {
-                            eligibleForDeletion++;
-                        }
                     } else {
                         unreadMails++;
+                    }
+                    if (shouldDeleteMail(mail, cutoffTimestamp)) {
+                        eligibleForDeletion++;
                     }
                 }
             }
