@@ -86,6 +86,7 @@ class ReadingTest {
     void aClaimWhoseUpdateFailsGivesNothingSoTheItemsComeOnceLater() throws Exception {
         server.run("Alice give DIAMOND 1 9");
         send("Guarded | items", "Alice click 9");
+        server.run("Bob /mailbox", "Bob click 10", "Bob click 9");
         BlockMail plugin = BlockMail.getInstance();
         DatabaseManager database = new DatabaseManager(plugin);
         assertTrue(database.initialize());
@@ -97,7 +98,7 @@ class ReadingTest {
 
         database.executeUpdate("CREATE TRIGGER refuse BEFORE UPDATE ON mail_messages BEGIN SELECT RAISE(ABORT, 'refused'); END");
         assertFalse(manager.claimItems(bob, mailId) || manager.claimItems(bob, mailId));
-        assertFalse(server.run("Bob inv").contains("DIAMOND"));
+        assertFalse(server.run("Bob click 28", "Bob click 48", "Bob inv").contains("DIAMOND"));
         database.executeUpdate("DROP TRIGGER refuse");
         assertTrue(manager.claimItems(bob, mailId) && !manager.claimItems(bob, mailId));
         assertTrue(server.run("Bob inv").contains("DIAMOND x1"));

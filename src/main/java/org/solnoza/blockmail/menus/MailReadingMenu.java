@@ -237,6 +237,9 @@ public class MailReadingMenu extends BaseMenu {
     
     private void handleClaimAllItems(Player player) {
         if (mail.hasAttachments() && !mail.areItemsClaimed()) {
+            // Marked claimed before any item is given, so a failed update gives nothing
+            plugin.getMailManager().markItemsClaimed(player.getUniqueId(), mail.getId());
+            
             // Give all items to player
             List<ItemStack> attachments = mail.getAttachments();
             List<ItemStack> unclaimedItems = new ArrayList<>();
@@ -259,8 +262,7 @@ public class MailReadingMenu extends BaseMenu {
                 sendMessage(player, "Some items dropped at your feet (inventory full)");
             }
             
-            // Mark as claimed and archive
-            plugin.getMailManager().markItemsClaimed(player.getUniqueId(), mail.getId());
+            // Archive
             plugin.getMailManager().archiveMail(player.getUniqueId(), mail.getId());
             
             sendMessage(player, "All items claimed! Mail has been archived.");
@@ -292,6 +294,9 @@ public class MailReadingMenu extends BaseMenu {
         if (attachmentIndex >= 0 && attachmentIndex < shownAttachments(mail.getAttachments().size())) {
             ItemStack attachment = mail.getAttachments().get(attachmentIndex);
             
+            // Only this item leaves the mail, before it is given; the others stay claimable
+            plugin.getMailManager().claimAttachment(player.getUniqueId(), mail.getId(), attachmentIndex);
+            
             // Give item to player
             if (player.getInventory().firstEmpty() != -1) {
                 player.getInventory().addItem(attachment);
@@ -301,8 +306,6 @@ public class MailReadingMenu extends BaseMenu {
                 sendMessage(player, "Item dropped at your feet (inventory full)");
             }
             
-            // Only this item leaves the mail; the others stay claimable
-            plugin.getMailManager().claimAttachment(player.getUniqueId(), mail.getId(), attachmentIndex);
             returnToMailList(player);
         }
     }
