@@ -204,25 +204,26 @@ public class ErrorAwareMailManager {
                 return false;
             }
             
-            // Mark items as claimed
-            boolean claimed = gracefulDegradation.safeDatabaseOperation(
+            // Mark items as claimed; items go into the inventory only once that is stored, so a
+            // failed update gives nothing and the items can be claimed again.
+            if (!gracefulDegradation.safeDatabaseOperation(
                 () -> {
                     mail.setItemsClaimed(true);
                     storage.updateMail(mail);
                 },
                 player,
                 "claim mail items"
-            );
+            )) {
+                return false;
+            }
             
             // Give items to player
             for (ItemStack item : mail.getAttachments()) {
-                if (claimed && item != null) {
-                    // Items go into the inventory only once the claimed flag is stored, so a
-                    // failed update gives nothing and the items can be claimed again.
+                if (item != null) {
                     player.getInventory().addItem(item);
                 }
             }
-            return claimed;
+            return true;
             
         } catch (Exception e) {
             errorHandler.handleError(player, "Failed to claim items", e, "item claiming");
