@@ -406,17 +406,17 @@ public class MailManager {
      * @param type The mail type filter
      * @return List of archived mail messages
      */
-    public java.util.List<org.solnoza.blockmail.data.Mail> getArchivedMail(java.util.UUID playerId, org.solnoza.blockmail.enums.MailType type) {
+    public List<Mail> getArchivedMail(UUID playerId, MailType type) {
         if (storage == null) {
             logger.warning("Storage not initialized - cannot retrieve archived mail");
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
         
         try {
             return storage.getArchivedMail(playerId, type);
         } catch (Exception e) {
             logger.severe("Failed to retrieve archived mail for player " + playerId + ": " + e.getMessage());
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
     }
     
@@ -425,7 +425,7 @@ public class MailManager {
      * @param mailId The mail ID
      * @return Mail object or null if not found
      */
-    public org.solnoza.blockmail.data.Mail getMailById(String mailId) {
+    public Mail getMailById(String mailId) {
         if (storage == null) {
             logger.warning("Storage not initialized - cannot retrieve mail by ID");
             return null;

@@ -1,5 +1,9 @@
 package org.solnoza.blockmail.managers;
 
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -336,9 +340,9 @@ public class MailMonitoringManager {
             
             // Both times are read in the server's zone, and the count is clamped to at least 1 day,
             // so 5 mails on the first day give 5.0, not a division by zero.
-            long daysSinceFirst = Math.max(1, java.time.temporal.ChronoUnit.DAYS.between(
-                java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(firstMailTime), java.time.ZoneId.systemDefault()),
-                java.time.LocalDateTime.now()
+            long daysSinceFirst = Math.max(1, ChronoUnit.DAYS.between(
+                LocalDateTime.ofInstant(Instant.ofEpochMilli(firstMailTime), ZoneId.systemDefault()),
+                LocalDateTime.now()
             ));
             
             return (double) totalSent / daysSinceFirst;
@@ -369,9 +373,9 @@ public class MailMonitoringManager {
         public int getGiftMailsSent() { return giftMailsSent; }
         
         public double getAverageMailsPerDay() {
-            long daysSinceStart = Math.max(1, java.time.temporal.ChronoUnit.DAYS.between(
-                java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(systemStartTime), java.time.ZoneId.systemDefault()),
-                java.time.LocalDateTime.now()
+            long daysSinceStart = Math.max(1, ChronoUnit.DAYS.between(
+                LocalDateTime.ofInstant(Instant.ofEpochMilli(systemStartTime), ZoneId.systemDefault()),
+                LocalDateTime.now()
             ));
             
             return (double) totalMailsSent / daysSinceStart;

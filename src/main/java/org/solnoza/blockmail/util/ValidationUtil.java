@@ -119,7 +119,7 @@ public class ValidationUtil {
      * @param attachments The list of attached items
      * @return ValidationResult indicating if the content is valid
      */
-    public static ValidationResult validateMailContent(org.bukkit.inventory.ItemStack bookContent, List<org.bukkit.inventory.ItemStack> attachments) {
+    public static ValidationResult validateMailContent(ItemStack bookContent, List<ItemStack> attachments) {
         // Only presence of a book item is checked; its pages can be empty and still count as
         // content. A null book with an empty attachment list fails, and so does a null book with a
         // null list.
