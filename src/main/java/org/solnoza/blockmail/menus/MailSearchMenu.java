@@ -246,7 +246,7 @@ public class MailSearchMenu extends BaseMenu {
             pageMeta.setDisplayName("§6Page " + (currentPage + 1) + " of " + totalPages);
             pageMeta.setLore(Arrays.asList(
                 "§7Showing " + searchResults.size() + " results",
-                "§721 results per page"
+                "§7" + RESULTS_PER_PAGE + " results per page"
             ));
         } else {
             pageMeta.setDisplayName("§7No Results");

@@ -146,10 +146,8 @@ public class ValidationUtil {
             return ValidationResult.valid();
         }
         
-        // The limit is a literal 16 in both the test and the message. Changing MAX_ATTACHMENTS
-        // alone has no effect here.
-        if (attachments.size() > 16) {
-            return ValidationResult.invalid("Too many attachments (max 16)", 
+        if (attachments.size() > MAX_ATTACHMENTS) {
+            return ValidationResult.invalid("Too many attachments (max " + MAX_ATTACHMENTS + ")", 
                 "Remove some items or send multiple mails");
         }
         
@@ -172,9 +170,9 @@ public class ValidationUtil {
      * @return ValidationResult indicating if the player can receive mail
      */
     public static ValidationResult validateCanReceiveMail(UUID playerId, int currentUnreadCount) {
-        // This uses a literal 100 rather than MAX_MAIL_PER_PLAYER. A recipient holding exactly 100
-        // unread mails is already refused, so at most 100 can accumulate.
-        if (currentUnreadCount >= 100) {
+        // A recipient holding exactly MAX_MAIL_PER_PLAYER unread mails is already refused, so at
+        // most that many can accumulate.
+        if (currentUnreadCount >= MAX_MAIL_PER_PLAYER) {
             return ValidationResult.invalid("Recipient's mailbox is full", 
                 "Ask them to read some mail first, or try again later");
         }
