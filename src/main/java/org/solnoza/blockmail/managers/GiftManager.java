@@ -174,9 +174,9 @@ public class GiftManager {
         
         GiftType giftType = mail.getGiftType();
         ChatColor themeColor = getGiftThemeColor(giftType);
-        String emoji = getGiftEmoji(giftType);
+        String tag = getGiftTag(giftType);
         
-        return themeColor + emoji + " Gift from " + ChatColor.WHITE + 
+        return themeColor + tag + " Gift from " + ChatColor.WHITE + 
                (mail.getSenderName() != null ? mail.getSenderName() : "Unknown") + 
                themeColor + ": " + ChatColor.WHITE + mail.getSubject();
     }
@@ -200,7 +200,7 @@ public class GiftManager {
     /**
      * Get bracketed tag for gift type
      */
-    private String getGiftEmoji(GiftType giftType) {
+    private String getGiftTag(GiftType giftType) {
         // CONGRATULATIONS, HOLIDAY and THANK_YOU use the same tags here as in getGiftPrefix, so
         // archive lines and subjects can show matching brackets.
         switch (giftType) {
@@ -290,8 +290,8 @@ public class GiftManager {
         }
         
         GiftType giftType = mail.getGiftType();
-        String emoji = getGiftEmoji(giftType);
+        String tag = getGiftTag(giftType);
         
-        return emoji + " " + mail.getSubject() + ChatColor.GRAY + " (" + giftType.getDisplayName() + ")";
+        return tag + " " + mail.getSubject() + ChatColor.GRAY + " (" + giftType.getDisplayName() + ")";
     }
 }
