@@ -299,9 +299,8 @@ public class Mail {
     public Mail copy(String newId) {
         // The copy starts unread, unclaimed and unarchived, and the book ItemStack is shared
         // rather than cloned.
-        Mail copy = new Mail(newId, senderId, recipientId, subject, bookContent, 
+        return new Mail(newId, senderId, recipientId, subject, bookContent, 
                            new ArrayList<>(attachments), type, giftType);
-        return copy;
     }
 
     /**

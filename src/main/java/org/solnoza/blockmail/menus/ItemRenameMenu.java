@@ -112,8 +112,6 @@ public class ItemRenameMenu extends BaseMenu implements Listener {
         }
         // Block interaction with the input slot
         else if (event.getRawSlot() == INPUT_SLOT) {
-            // Cancel the event so the item stays in the input slot
-            event.setCancelled(true);
             sendMessage(player, "Use the result slot to confirm your rename, or close the anvil to cancel.");
         }
     }
