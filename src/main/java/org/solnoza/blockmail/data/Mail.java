@@ -300,7 +300,7 @@ public class Mail {
         // The copy starts unread, unclaimed and unarchived, and the book ItemStack is shared
         // rather than cloned.
         return new Mail(newId, senderId, recipientId, subject, bookContent, 
-                           new ArrayList<>(attachments), type, giftType);
+                        new ArrayList<>(attachments), type, giftType);
     }
 
     /**

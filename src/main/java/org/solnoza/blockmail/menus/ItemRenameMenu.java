@@ -110,7 +110,7 @@ public class ItemRenameMenu extends BaseMenu implements Listener {
             // never gives the real output to the player.
             handleResultSlotClick(event, player, session);
         }
-        // Block interaction with the input slot
+        // A click on the input slot, already cancelled above, gets a hint
         else if (event.getRawSlot() == INPUT_SLOT) {
             sendMessage(player, "Use the result slot to confirm your rename, or close the anvil to cancel.");
         }
